@@ -122,7 +122,7 @@ public class GameMidlet extends FullCanvas implements Runnable, CommandListener
                 saveOptions();
             }
             else if (label.equals(menuLabels[4])) // Instructions
-                showAbout(returnScreen);
+                showInstructions(returnScreen);
             else if (label.equals(menuLabels[5])) // About
             {
                 // Display an about form with a Back button
@@ -358,6 +358,7 @@ public class GameMidlet extends FullCanvas implements Runnable, CommandListener
                 SoundPlayer.stopSounds();
                 state = 2;
                 currentMenu = mainMenu;
+                removeRestartItem();
                 Start.display.setCurrent(this);
                 startRequested = false;
                 // A key pressed while the result table is shown starts the next race right away.
@@ -386,7 +387,7 @@ public class GameMidlet extends FullCanvas implements Runnable, CommandListener
             g.setColor(0xffffff);
             g.fillRect(barX+1, barY+1, barWidth-2, barHeight-2);
             // With progress 5 of 10 and width 44 this fills 5 * 40 / 10 = 20 px. The default
-            // progressMax of 1 avoids dividing by zero before setProgressMax.
+            // progressMax of 1 avoids dividing by zero before setLoadingSteps.
             int progressWidth = progress*(barWidth-4)/progressMax;
             g.setColor(0);
             g.fillRect(barX+2, barY+2, progressWidth, barHeight-4);
@@ -499,7 +500,7 @@ public class GameMidlet extends FullCanvas implements Runnable, CommandListener
         Thread.yield();
     }
 
-    public void setProgressMax(int max)
+    public void setLoadingSteps(int max)
     {
         // Clamps progress so the bar never draws past its end.
         int tmpProgress = progress;
@@ -510,7 +511,7 @@ public class GameMidlet extends FullCanvas implements Runnable, CommandListener
     }
 
     /** Advances the progress bar one step */
-    public void advanceProgress()
+    public void loadingStep()
     {
         // Stops advancing at progressMax.
         if (progress < progressMax)
@@ -644,7 +645,7 @@ public class GameMidlet extends FullCanvas implements Runnable, CommandListener
     /**
      * Shows the instructions text under the Instructions title. Back returns to returnScreen.
      */
-    public void showAbout(Displayable returnScreen)
+    public void showInstructions(Displayable returnScreen)
     {
         this.returnScreen = returnScreen;
         Form form = new Form(menuLabels[4]);

@@ -228,7 +228,7 @@ class RaceCanvas extends FullCanvas
 	
 	public void hideNotify() {
 		if (!qitReq) {
-			midlet.showPauseMenu(this);
+			midlet.openMenu(this);
 		}
 		paused = true;
 		System.gc();
@@ -383,7 +383,7 @@ class RaceCanvas extends FullCanvas
 		movement = 0;
 		animTmr = 0;
 		rank = -1;
-		Track.blp = 0;
+		Track.cursor = 0;
 	}
 
 	private int pcounter = 0;
@@ -551,13 +551,13 @@ class RaceCanvas extends FullCanvas
 						g.setClip(0, 0, screenWidth, screenHeight);
 
 						//speedometer background
-						ResourceLoader.drawRegion(sprites[9], 66, 11, 19, 19, g, screenWidth-19, screenHeight-19);
+						ResourceLoader.drawImageClipped(sprites[9], 66, 11, 19, 19, g, screenWidth-19, screenHeight-19);
 						//speedometer needle
-						ofs=TrigTables.cos[((movement<<8)/296*90>>12)%360]*15>>16;
+						ofs=TrigTables.cosineTable[((movement<<8)/296*90>>12)%360]*15>>16;
 						// Needle angle: movement*256/296*90>>12, so 296<<4 = 4736 gives 90
 						// degrees. Sin and cos tables are scaled by 65536, so *15>>16 gives a
 						// 15-pixel needle.
-						qt=TrigTables.sin[((movement<<8)/296*90>>12)%360]*15>>16;
+						qt=TrigTables.sineTable[((movement<<8)/296*90>>12)%360]*15>>16;
 						g.setColor(0xffffff);
 						g.drawLine(screenWidth-4, screenHeight-3, screenWidth-1-ofs, screenHeight-1-qt);
 						g.drawLine(screenWidth-3, screenHeight-3, screenWidth-1-ofs, screenHeight-1-qt);
@@ -567,7 +567,7 @@ class RaceCanvas extends FullCanvas
 						for (i=0; i<3; i++)
 						if (Math.abs((movement>>4)-((i+1)*100-10))<6) // speed "green" or "on-limit"
 						{
-							ResourceLoader.drawRegion(sprites[9], 0+i*25, 30, 25, 7, g, screenWidth-25, screenHeight-11);
+							ResourceLoader.drawImageClipped(sprites[9], 0+i*25, 30, 25, 7, g, screenWidth-25, screenHeight-11);
 						}
 
 						int aft=0; //timer value to show on screen
@@ -585,7 +585,7 @@ class RaceCanvas extends FullCanvas
 							//draw DIGITAL TIMER display if we are on the tracks
 							aft = (lastStartTm!=stateStartTm) ? (finTm-startTm) : (animTmr-startTm);
 							//show flashing GO sign
-							if (aft<14) ResourceLoader.drawRegion(sprites[9], 0, 18, 33, 11,	g, centerX-16, centerY-10);
+							if (aft<14) ResourceLoader.drawImageClipped(sprites[9], 0, 18, 33, 11,	g, centerX-16, centerY-10);
 							g.setClip(0, 0, screenWidth, screenHeight);
 							//show timer digits
 							if (digital)
@@ -633,7 +633,7 @@ class RaceCanvas extends FullCanvas
 								for (i=0; i<rivals.size(); i++)
 								{
 									gh = (Rider)rivals.elementAt(i);
-									int y = screenHeight-14-(gh.pz/t.totalLength*(screenHeight-16)>>8);
+									int y = screenHeight-14-(gh.distance/t.totalLength*(screenHeight-16)>>8);
 									g.fillRect(4,y-1,2,2); 
 								}
 							}
@@ -896,14 +896,14 @@ class RaceCanvas extends FullCanvas
 	{
 		try
 		{
-			Vector v = t.vobj((carpos>>8), 100);
+			Vector v = t.objectsInRange((carpos>>8), 100);
 			for (int i = v.size()-1; i>=0; i--){
 				TrackObject o = (TrackObject)v.elementAt(i);
-				int dist = o.pz-(carpos>>8);
+				int dist = o.posY-(carpos>>8);
 				if (dist <=0 || dist>100) continue;
 				int dx=(route<<8)/4/dist>>8;
 				int dy=(mid<<8)/4/dist>>8;
-				int ofx=o.px/dist;
+				int ofx=o.posX/dist;
 				int q= (128000/dist>>8)+10; //y
 				int k = centerX+ofx+dx+//converge
 						(5*yspeed/(500/dist+10));
@@ -942,11 +942,11 @@ class RaceCanvas extends FullCanvas
 		for (int i=0; i<rivals.size(); i++)
 		{
 			Rider t2 = (Rider)rivals.elementAt(i);
-			int dist = (t2.pz-carpos)>>8;
+			int dist = (t2.distance-carpos)>>8;
 			if (dist <=0 || dist>100) continue;
 			int dx=(route<<8)/4/dist>>8;
 			int dy=(mid<<8)/4/dist>>8;
-			int ofx=t2.pt/4/dist;
+			int ofx=t2.tilt/4/dist;
 			int q= (128000/dist>>8)+10; //y
 			int k = centerX+ofx + dx+//converge
 					(5*yspeed/(500/dist+10));
@@ -983,7 +983,7 @@ class RaceCanvas extends FullCanvas
 		if (iskr>=150) skr2 = 18*2;
 
 		if (skr2!=-1)
-			ResourceLoader.drawRegion(sprites[2],skr2,skr,18,18,	gr1,		5, 1);
+			ResourceLoader.drawImageClipped(sprites[2],skr2,skr,18,18,	gr1,		5, 1);
 	}
 	
 
@@ -995,6 +995,7 @@ class RaceCanvas extends FullCanvas
 		// wrapping.
 		while (animTmr>-2147483647 && running)
 		{
+
 
 			// Blocks the game thread while hidden; showNotify clears paused.
 			while (paused) 
@@ -1079,8 +1080,8 @@ class RaceCanvas extends FullCanvas
 						for (int f=0; f<rivals.size(); f++)
 						{
 							Rider gho = (Rider)rivals.elementAt(f);
-							gho.braking();
-							gho.pz+=gho.yspeed;
+							gho.brake();
+							gho.distance+=gho.speed;
 						}
 					}
 
@@ -1143,27 +1144,27 @@ class RaceCanvas extends FullCanvas
 							Rider gho = (Rider)rivals.elementAt(i);
 							// FAST COLLISION DETECTION
 							int fx1=-route+4000;
-							int fx2=gho.pt+4000;
+							int fx2=gho.tilt+4000;
 							// Positions are in 1/256 units. The player is near a rival when about
 							// 9.5 to 10.5 units behind it, or when pz and the previous pzl lie on
 							// opposite sides of carpos, meaning it was passed this frame. fx1 and
 							// fx2 put route and pt in the same frame (route has the opposite sign)
 							// and must be within 350 sideways.
 							if (
-								((carpos - gho.pz < -2432 && carpos - gho.pz > -2688) ||
-								(((carpos - gho.pzl > 0 && carpos - gho.pz < 0) ||
-									(carpos - gho.pzl < 0 && carpos - gho.pz > 0) ))) && 
+								((carpos - gho.distance < -2432 && carpos - gho.distance > -2688) ||
+								(((carpos - gho.prevDistance > 0 && carpos - gho.distance < 0) ||
+									(carpos - gho.prevDistance < 0 && carpos - gho.distance > 0) ))) && 
 								(fx1 > fx2 - 350 && fx1 < fx2 + 350)
 							) //close together
 							{
-								if (carpos - gho.pz <0) // player hits ghost
+								if (carpos - gho.distance <0) // player hits ghost
 								{
-									movement = gho.yspeed - (gho.yspeed>>2); //slow down player
+									movement = gho.speed - (gho.speed>>2); //slow down player
 									garbage = 10;
 									ResourceLoader.vibrate(200);
 									SoundPlayer.playSound(3, 1);
 								} else
-									gho.yspeed = movement - (movement>>2); //slow down ghost
+									gho.speed = movement - (movement>>2); //slow down ghost
 							}
 
 							// Each rival pair is tested once: i only against the rivals after it.
@@ -1197,11 +1198,11 @@ class RaceCanvas extends FullCanvas
 							stateStartTm=System.currentTimeMillis();
 							lastStartTm= stateStartTm;
 							startTm=animTmr;
-							ResourceLoader.playTone(2000, 300);
+							ResourceLoader.playSound(2000, 300);
 						}
 						else if (bb>startTmk*1000)
 						{
-							ResourceLoader.playTone(1000, 150);
+							ResourceLoader.playSound(1000, 150);
 							startTmk++;
 						}
 					}
@@ -1253,7 +1254,7 @@ class RaceCanvas extends FullCanvas
 
 		//sound clock
 		if (GameMidlet.soundEnabled && (animTmr%2)==0)
-			ResourceLoader.playTone(320+movement/3,250);
+			ResourceLoader.playSound(320+movement/3,250);
 
 		carpos += movement;
 		yspeed=t.slopeAt(carpos>>8); //track slope at the car position
@@ -1332,7 +1333,7 @@ class RaceCanvas extends FullCanvas
 		{
 			t1 = (Rider)rivals.elementAt(i2);
 			t2 = (Rider)rivals.elementAt(i2+1);
-			if (t2.pz>t1.pz)
+			if (t2.distance>t1.distance)
 			{
 				rivals.setElementAt(t2,i2);
 				rivals.setElementAt(t1,i2+1);
@@ -1344,7 +1345,7 @@ class RaceCanvas extends FullCanvas
 	{
 		int n=1;
 		for (int i=0; i<rivals.size(); i++)
-			if (((Rider)rivals.elementAt(i)).pz > carpos+(640<<2))
+			if (((Rider)rivals.elementAt(i)).distance > carpos+(640<<2))
 				n++;
 		return n;
 	}
@@ -1355,7 +1356,7 @@ class RaceCanvas extends FullCanvas
 		if (ResourceLoader.isMenuKey(keyCode))
 		{
 			qitReq = true;
-			midlet.showPauseMenu(this);
+			midlet.openMenu(this);
 		}
 		else
 
@@ -1372,12 +1373,12 @@ class RaceCanvas extends FullCanvas
 		{
 			if (isSelectKey(keyCode)) 
 			{
-				GameMidlet.onMenuMove();
+				GameMidlet.playAlert();
 				menuselect = 1 - menuselect;
 			}
 			else if (isActionKey(keyCode)) 
 			{
-				GameMidlet.onMenuSelect();
+				GameMidlet.playTick();
 				if (menuselect==0) //play
 				{
 					appst = statefive; 
@@ -1394,12 +1395,12 @@ class RaceCanvas extends FullCanvas
 		{
 			if (isSelectKey(keyCode))
 			{
-				GameMidlet.onMenuMove();
+				GameMidlet.playAlert();
 				menuselect2 = 1 - menuselect2;
 			}
 			else if (isActionKey(keyCode))
 			{
-				GameMidlet.onMenuSelect();
+				GameMidlet.playTick();
 				if (menuselect2== 0)//ok
 				{
 					appst = statethirteen; 
@@ -1417,12 +1418,12 @@ class RaceCanvas extends FullCanvas
 		{ 
 			if (isSelectKey(keyCode)) 
 			{
-				GameMidlet.onMenuMove();
+				GameMidlet.playAlert();
 				menuselect3 = 1 - menuselect3;
 			}
 			else if (isActionKey(keyCode)) 
 			{
-				GameMidlet.onMenuSelect();
+				GameMidlet.playTick();
 				if (menuselect3==0) //tournament -> race immed
 				{
 					arcade = true;
@@ -1442,18 +1443,18 @@ class RaceCanvas extends FullCanvas
 			{
 				roadselect--;
 				if (roadselect < 0 ) roadselect=2; 
-				GameMidlet.onMenuMove();
+				GameMidlet.playAlert();
 			} 
 			else if (keyCode == KEY_NUM6||getGameAction(keyCode) == RIGHT || 
 					 getGameAction(keyCode) == DOWN ) 
 			{
 				roadselect++;
 				if (roadselect > 2 ) roadselect=0; 
-				GameMidlet.onMenuMove();
+				GameMidlet.playAlert();
 			}
 			else if (isActionKey(keyCode)) 
 			{
-				GameMidlet.onMenuSelect();
+				GameMidlet.playTick();
 				arcade = false;
 				roadno=roadselect+1;
 				appst = stateSixty; 
@@ -1465,8 +1466,8 @@ class RaceCanvas extends FullCanvas
 		}		
 		else if (appst==stateSixtyOne) //track view, start the countdown
 		{
-			midlet.onRaceStart();
-			if (!arcade) midlet.onTimeTrialStart();
+			midlet.useGameMenu();
+			if (!arcade) midlet.addRestartItem();
 			appst = stateTwentyNine;
 			stateStartTm = System.currentTimeMillis();
 			finpause = -1;
@@ -1564,7 +1565,7 @@ class RaceCanvas extends FullCanvas
 	{
 		try 
 		{
-			byte[] d = ResourceLoader.loadRecord(recordStoreName);
+			byte[] d = ResourceLoader.readRecord(recordStoreName);
 			ByteArrayInputStream bais = new ByteArrayInputStream(d);
 			DataInputStream dis = new DataInputStream(bais);
 			// Reads in the same order saverecs writes: for each of the trackCount rows, ten pairs
@@ -1612,7 +1613,7 @@ class RaceCanvas extends FullCanvas
 				douts.writeInt(recroadsscores[i][k]);
 			}
 
-			ResourceLoader.saveRecord(recordStoreName, bouts.toByteArray());
+			ResourceLoader.writeRecord(recordStoreName, bouts.toByteArray());
 		} catch (Exception ex) {
 		}
 	}
@@ -1749,7 +1750,7 @@ class RaceCanvas extends FullCanvas
 			DataOutputStream douts = new DataOutputStream(bouts);
 			douts.writeUTF(v);
 
-			ResourceLoader.saveRecord(n, bouts.toByteArray());
+			ResourceLoader.writeRecord(n, bouts.toByteArray());
 		} catch (Exception ex) {
 		}
 
@@ -1757,7 +1758,7 @@ class RaceCanvas extends FullCanvas
 
 	private String loadString(String n) {
 		try {
-			byte[] d = ResourceLoader.loadRecord(n);
+			byte[] d = ResourceLoader.readRecord(n);
 			ByteArrayInputStream bais = new ByteArrayInputStream(d);
 			DataInputStream dis = new DataInputStream(bais);
 
@@ -1818,7 +1819,7 @@ class RaceCanvas extends FullCanvas
 		}
 		else if (h>screenHeight) h = screenHeight;
 
-		ResourceLoader.drawRegion(s, x1,y1,w,h, g, x2,y2);
+		ResourceLoader.drawImageClipped(s, x1,y1,w,h, g, x2,y2);
 	}
 
 }

@@ -19,8 +19,16 @@ public class ResourceLoader
         return keyCode == -7 || keyCode == -5;
     }
 
+    /** The right soft key opens the menu during a race */
+    public static boolean isMenuKey(int keyCode)
+    {
+        return keyCode == -7;
+    }
+
     public static void setKeepAlive(boolean value)
     {
+        // Holds the backlight on while the game runs
+        DeviceControl.setLights(0, value ? 100 : 0);
     }
 
     public static void vibrate(int delay)

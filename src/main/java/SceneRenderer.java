@@ -17,8 +17,8 @@ final class SceneRenderer {
 	
 	static {
 		for (int i = 0; i < 256; i++) {
-			// Maps a 256-step angle to degrees; index 64 reads TrigTables.SINE at 90 degrees.
-			sineTable[i] = TrigTables.SINE[(i * 360 / 256) % 360] / 700;
+			// Maps a 256-step angle to degrees; index 64 reads TrigTables.sineTable at 90 degrees.
+			sineTable[i] = TrigTables.sineTable[(i * 360 / 256) % 360] / 700;
 		}
 
 		for (int r = 0; r < ROWS; r++) {

@@ -6,7 +6,7 @@ import java.io.InputStream;
 public final class SoundPlayer {
 	static Sound[] sounds;
     
-	static {
+	static void loadSounds() {
 		// Sound data is read in fixed lengths, in order; the chunk sizes must match /s.dat.
 		try {
 			InputStream is = openResource("/s.dat");
@@ -21,9 +21,6 @@ public final class SoundPlayer {
 			// and plays nothing.
 			ex.printStackTrace();
 		}
-	}
-	
-	static void loadSounds() {
 	}
 	
     public static void playSound(int soundId, int type) {

@@ -1,4 +1,4 @@
-import com.hellomoto.fullscreen.FullCn;
+import com.nokia.mid.ui.FullCanvas;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -6,13 +6,13 @@ import javax.microedition.midlet.MIDlet;
 // This is the application main class
 // Create and startups the game screen
 public final class Start extends MIDlet {
-	protected static Display dpl;
-	protected static FullCn layout;
+	protected static Display display;
+	protected static FullCanvas layout;
 	protected static MIDlet mainMidlet;
 	
 	public Start() {
 		mainMidlet = this;
-		dpl = Display.getDisplay(this);
+		display = Display.getDisplay(this);
 		
 		try {
 			layout = new GameMidlet(this);
@@ -25,14 +25,14 @@ public final class Start extends MIDlet {
 	public void startApp() {
 		// layout is only set if the GameMidlet constructor succeeded; a thrown exception in the
 		// constructor leaves it null here.
-		dpl.setCurrent(layout);
+		display.setCurrent(layout);
 	}
 	
 	public void pauseApp() {}
 	
 	public void destroyApp(boolean unconditional) {
 		// Clears the current displayable so nothing stays on screen after destruction.
-		dpl.setCurrent(null);
+		display.setCurrent(null);
 	}
 	
 /*

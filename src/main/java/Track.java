@@ -71,13 +71,13 @@ public class Track {
 			// random placement.
 			if (trackIndex % 3 != 1) {
 				// place object randomly on either side of the track
-				int x = RaceCanvas.randomInt(2);
+				int x = RaceCanvas.randomRange(2);
 				if (x == 0) {
 					x = -1;
 				}
 
-				x *= 1500 + RaceCanvas.randomInt(400);
-				objects.addElement(new TrackObject(x, RaceCanvas.randomInt(totalLength), 0));
+				x *= 1500 + RaceCanvas.randomRange(400);
+				objects.addElement(new TrackObject(x, RaceCanvas.randomRange(totalLength), 0));
 			} else if ((i & 1) == 0) {
 				// place objects in pairs on both sides at regular intervals
 				objects.addElement(new TrackObject(1600, i * 16, 0));
@@ -102,11 +102,11 @@ public class Track {
 
 		if (nRight > nLeft) {
 			int pivot = (left + right) >> 1;
-			pivot = ((TrackObject) (objects.elementAt(pivot))).position;
+			pivot = ((TrackObject) (objects.elementAt(pivot))).posY;
 
 			while (nLeft <= nRight) {
 				while (nLeft < right) {
-					if (((TrackObject) (objects.elementAt(nLeft))).position < pivot) {
+					if (((TrackObject) (objects.elementAt(nLeft))).posY < pivot) {
 						nLeft++;
 					} else {
 						break;
@@ -114,7 +114,7 @@ public class Track {
 				}
 				
 				while (nRight > left) {
-					if (((TrackObject) (objects.elementAt(nRight))).position > pivot) {
+					if (((TrackObject) (objects.elementAt(nRight))).posY > pivot) {
 						nRight--;
 					} else {
 						break;
@@ -267,14 +267,14 @@ public class Track {
 		while (exit == false && i < objects.size()) {
 			TrackObject ti = ((TrackObject) (objects.elementAt(i)));
 			// Both bounds are exclusive.
-			if (ti.position > start && ti.position < start + length) {
+			if (ti.posY > start && ti.posY < start + length) {
 				if (firstFound == false) {
 					cursor = i;
 					firstFound = true;
 				}
 				members.addElement(ti);
 
-			} else if (ti.position >= start + length) {
+			} else if (ti.posY >= start + length) {
 				exit = true;
 			}
 			
