@@ -729,7 +729,7 @@ class RaceCanvas extends FullCanvas
 				else if (appst == statetwo) 
 				{
 					//splash image falling down
-					Image splash = midlet.splashImage;
+					Image splash = midlet.logo;
 					// tg(n) is 0+1+..+(n-1), so the splash falls with growing speed. Example:
 					// tg(10)=45 px.
 					int y = centerY-(splash.getHeight()>>1)+tg(animTmr);
@@ -995,7 +995,7 @@ class RaceCanvas extends FullCanvas
 		// wrapping.
 		while (animTmr>-2147483647 && running)
 		{
-
+			long tickStart = System.currentTimeMillis();
 
 			// Blocks the game thread while hidden; showNotify clears paused.
 			while (paused) 
@@ -1211,7 +1211,9 @@ class RaceCanvas extends FullCanvas
 
 			this.repaint();
 			this.serviceRepaints();
-			Thread.yield();
+			// A tick lasts as long as the timer counts it: 256000/timeScale ms, about 115 ms.
+			long wait = tickStart + 256000/timeScale - System.currentTimeMillis();
+			if (wait > 0) try { Thread.sleep(wait); } catch (Exception ex){}
 			if (garbage>0) garbage--;
 			animTmr++;
 		}
