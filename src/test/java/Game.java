@@ -50,6 +50,17 @@ final class Game
         waitFor(() -> appst() == 15, 15000);
     }
 
+    /** Chooses Time trial and the given track on it, and waits for the race */
+    static void timeTrial(int track) throws Exception
+    {
+        race.keyPressed(Canvas.KEY_NUM8);
+        race.keyPressed(Canvas.KEY_NUM5);
+        for (int i = 0; i < track; i++)
+            race.keyPressed(Canvas.KEY_NUM6);
+        race.keyPressed(Canvas.KEY_NUM5);
+        countdown();
+    }
+
     /** Starts the countdown on the track view and waits for the race */
     static void countdown() throws Exception
     {

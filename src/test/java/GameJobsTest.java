@@ -138,11 +138,7 @@ public class GameJobsTest
     {
         Game.start(true);
         Game.toModeMenu();
-        Game.race.keyPressed(Canvas.KEY_NUM8);
-        Game.race.keyPressed(Canvas.KEY_NUM5); // Time trial
-        Game.race.keyPressed(Canvas.KEY_NUM6);
-        Game.race.keyPressed(Canvas.KEY_NUM5); // Japan
-        Game.countdown();
+        Game.timeTrial(1); // Japan
         Game.finish(1000);
         Game.waitFor(() -> Game.current() == Game.menu, 5000);
         // Japan's seeds run 838, 888, 938, 988, 1038...: about 1000 ticks is fifth
@@ -157,10 +153,7 @@ public class GameJobsTest
     {
         Game.start(true);
         Game.toModeMenu();
-        Game.race.keyPressed(Canvas.KEY_NUM8);
-        Game.race.keyPressed(Canvas.KEY_NUM5); // Time trial
-        Game.race.keyPressed(Canvas.KEY_NUM5); // Finland
-        Game.countdown();
+        Game.timeTrial(0); // Finland
         Game.set(Game.race, "carpos", 5000 << 8);
         Game.race.keyPressed(-7);
         Game.choose("Restart level");
