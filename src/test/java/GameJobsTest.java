@@ -125,7 +125,7 @@ public class GameJobsTest
         for (int i = 0; i < rivals.size(); i++)
             ((Rider) rivals.elementAt(i)).distance = 20000 << 8;
         Game.finish(40);
-        Game.waitFor(() -> Game.current() == Game.menu, 5000);
+        Game.shown(GameMidlet.class);
         // two races beat the seeded two-race totals and rank ninth
         String[][] names = (String[][]) Game.get(Game.race, "recroadsnames");
         assertEquals("Player", names[0][8]);
@@ -140,7 +140,7 @@ public class GameJobsTest
         Game.toModeMenu();
         Game.timeTrial(1); // Japan
         Game.finish(1000);
-        Game.waitFor(() -> Game.current() == Game.menu, 5000);
+        Game.shown(GameMidlet.class);
         // Japan's seeds run 838, 888, 938, 988, 1038...: about 1000 ticks is fifth
         Game.start(false);
         assertEquals("Player", ((String[][]) Game.get(Game.race, "recroadsnames"))[2][4]);
@@ -164,7 +164,7 @@ public class GameJobsTest
         Game.countdown();
         Game.race.keyPressed(-7);
         Game.choose("New game");
-        Game.waitFor(() -> Game.current() == Game.menu, 5000);
+        Game.shown(GameMidlet.class);
         Game.menu.keyPressed(-7);
         assertEquals("Start game", Game.shown(List.class).getString(0));
     }
