@@ -534,9 +534,9 @@ public class GameMidlet extends FullCanvas implements Runnable, CommandListener
         {
             synchronized (lock)
             {
+                lastKey = keyCode;
                 lock.notifyAll();
             }
-            lastKey = keyCode;
         }
     }
 

@@ -1186,8 +1186,8 @@ class RaceCanvas extends FullCanvas
 			else if (appst==stateTwentyNine) //show 3,2,1 countdown
 			{
 				long bb=System.currentTimeMillis()-stateStartTm;
-				// Starts one tick at 1 s and 2 s and a higher tone at 3 s; startTmk makes each
-				// tick fire only once.
+				// Plays one tick as each of 3, 2 and 1 shows and a higher tone at 3 s; startTmk makes
+				// each tick, and the break the start, fire only once.
 				for (int i=3; i>=0; i--)
 				{
 					if (bb>i*1000)
@@ -1199,6 +1199,7 @@ class RaceCanvas extends FullCanvas
 							lastStartTm= stateStartTm;
 							startTm=animTmr;
 							ResourceLoader.playSound(2000, 300);
+							break;
 						}
 						else if (bb>startTmk*1000)
 						{
@@ -1587,7 +1588,7 @@ class RaceCanvas extends FullCanvas
 	private int insertRecord (String name, int t, int mode) 
 	{
 		for (int i=0; i<10; i++)
-			if (t%100000<recroadsscores[mode][i]%100000 && t/100000>=recroadsscores[mode][i]/100000) //new record
+			if (t/100000>recroadsscores[mode][i]/100000 || t/100000==recroadsscores[mode][i]/100000 && t%100000<recroadsscores[mode][i]%100000) //new record
 			{
 				// Shifts the tail down by one from the bottom up so nothing is overwritten; the
 				// tenth entry falls off. Returns the 0-based slot, or -1 when the time did not

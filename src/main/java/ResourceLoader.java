@@ -77,9 +77,15 @@ public class ResourceLoader
         // Opens without creating the store, so a missing store throws to the caller. Only record 1
         // is used.
         RecordStore store = RecordStore.openRecordStore(storeType, false);
-        byte[] result = store.getRecord(1);
-        store.closeRecordStore();
-        return result;
+        try
+        {
+            byte[] result = store.getRecord(1);
+            return result;
+        }
+        finally
+        {
+            store.closeRecordStore();
+        }
     }
 
     public static void writeRecord(String storeType, byte[] data) throws Exception
@@ -89,11 +95,17 @@ public class ResourceLoader
         bas.write(data, 0, data.length);
         byte[] buffer = bas.toByteArray();
         // Overwrites record 1 when it exists, otherwise adds it.
-        if (store.getNumRecords() == 1)
-            store.setRecord(1, buffer, 0, buffer.length);
-        else
-            store.addRecord(buffer, 0, buffer.length);
-        store.closeRecordStore();
+        try
+        {
+            if (store.getNumRecords() == 1)
+                store.setRecord(1, buffer, 0, buffer.length);
+            else
+                store.addRecord(buffer, 0, buffer.length);
+        }
+        finally
+        {
+            store.closeRecordStore();
+        }
     }
 
     public static void drawImageClipped(Image image, int x1, int y1, int width, int height, Graphics g, int x2, int y2)

@@ -1,5 +1,6 @@
 import com.nokia.mid.sound.Sound;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -50,9 +51,8 @@ public final class SoundPlayer {
         byte[] buffer = new byte[len];
         
         try {
-	        // A single read may return fewer bytes than len; the rest of the buffer then stays
-	        // zero.
-	        inputStream.read(buffer);
+	        // Reads until len bytes arrive; a stream that ends sooner returns null.
+	        new DataInputStream(inputStream).readFully(buffer);
 	        return buffer;
         } catch (Exception ex) {
         	return null;

@@ -52,6 +52,7 @@ public class Track {
 					geometry[i][1][j] = (nd - 127) * 128 + (ns - 127);
 				}
 			}
+			inputStream.close();
 		} catch (Exception ex) {}
 
 		// If loading failed the arrays are null and this throws, since the earlier catch skipped

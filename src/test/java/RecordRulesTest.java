@@ -44,12 +44,13 @@ public class RecordRulesTest
     }
 
     @Test
-    public void tournamentTotalOnlyBeatsTotalsOfAsManyRaces() throws Exception
+    public void tournamentTotalRanksByRacesThenTime() throws Exception
     {
-        // Seeds hold 6, 6, 5, 5, 4, 4, 3, 3, 2, 2 races
+        // Seeds hold 6, 6, 5, 5, 4, 4, 3, 3, 2, 2 races; the six-race totals are 6840 and 6984 ticks
         assertEquals(-1, insert(1 * 100000 + 10, 0));
         assertEquals(6, insert(3 * 100000 + 1000, 0));
         assertEquals(0, insert(6 * 100000 + 6000, 0));
+        assertEquals(3, insert(6 * 100000 + 7000, 0));
     }
 
     @Test
