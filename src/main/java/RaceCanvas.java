@@ -108,27 +108,27 @@ class RaceCanvas extends FullCanvas
 	private int shake_y = 0;
 
 	//game states
-	private int appst = 0;
-	private static final int statezero			= 0,
-							stateone			= 1,
-							statetwo			= 2,
-							statethree			= 3,
-							statefour			= 4,
-							statefive 			= 5,
-							stateten			= 10,
-							stateeleven 		= 11,
-							statetwelve			= 12,
-							statethirteen		= 13,
-							stateFifteen 		= 15,
-							stateSixteen		= 16,
-							stateTwenty			= 20,
-							stateFifty			= 50,
-							stateSixty			= 60,
-							stateSixtyOne		= 61,
-							stateTwentyNine		= 29,
-							stateThirty			= 30,
-							stateForty 			= 40,
-							stateNinety			= 90;
+	private int state = stateNone;
+	private static final int stateNone			= 0,
+							stateReady			= 1,
+							stateLogoFall		= 2,
+							stateTitleSlide		= 3,
+							stateIntro			= 4,
+							stateIntroSlideOut	= 5,
+							stateNameFrame		= 10,
+							stateNameSlideIn	= 11,
+							stateName			= 12,
+							stateNameSlideOut	= 13,
+							stateMode			= 15,
+							stateModeSlideIn	= 16,
+							stateTrackSelect	= 20,
+							stateNameInput		= 50,
+							stateTrackLoading	= 60,
+							stateTrackView		= 61,
+							stateCountdown		= 29,
+							stateRace			= 30,
+							stateFinish			= 40,
+							stateTournamentWon	= 90;
 
 	private final static int statise[][] = //width,height,y offset for rival sprites
 	{{7,5,0},
@@ -242,7 +242,7 @@ class RaceCanvas extends FullCanvas
 	
 	public void retryRace ()
 	{
-		appst = stateSixtyOne;
+		state = stateTrackView;
 		resetRaceVars();
 	}
 	
@@ -272,7 +272,7 @@ class RaceCanvas extends FullCanvas
 
 	public void enterNameScreen() 
 	{
-		appst = statetwelve;
+		state = stateName;
 		if (t != null)
 		{
 			if (arcade) rivals = null;
@@ -285,7 +285,7 @@ class RaceCanvas extends FullCanvas
 
 	public void restartRace() 
 	{
-		appst = stateSixtyOne;
+		state = stateTrackView;
 		resetRaceVars();
 	}
 	
@@ -325,7 +325,7 @@ class RaceCanvas extends FullCanvas
 		digital = isWideFont();
 			
 		System.gc();
-		appst=1;
+		state=stateReady;
 
 		running=true;
 	}
@@ -388,11 +388,11 @@ class RaceCanvas extends FullCanvas
 
 	private int pcounter = 0;
 	protected synchronized void paint(Graphics p1) {
-		if (appst!=stateFifty && (roadno!=9999 || running)) {
-			if (debug || appst != statefive && appst != stateeleven &&
-					appst != statethirteen && appst != stateSixteen &&
-					appst != stateThirty && appst != stateTwentyNine &&
-					appst != stateForty) 
+		if (state!=stateNameInput && (roadno!=9999 || running)) {
+			if (debug || state != stateIntroSlideOut && state != stateNameSlideIn &&
+					state != stateNameSlideOut && state != stateModeSlideIn &&
+					state != stateRace && state != stateCountdown &&
+					state != stateFinish) 
 			{
 				//-------------------------------------draw some background
 				pcounter++;
@@ -408,7 +408,7 @@ class RaceCanvas extends FullCanvas
 				}
 			}
 
-			if (appst==stateNinety)
+			if (state==stateTournamentWon)
 			{
 				//show new game splash
 				for (int i=-5; i<screenWidth; i+=13+(i*i)%5) 
@@ -426,16 +426,16 @@ class RaceCanvas extends FullCanvas
 					g.drawImage(midlet.promptImage,centerX-(midlet.promptImage.getWidth()>>1),screenHeight-midlet.promptImage.getHeight()-1,Graphics.LEFT|Graphics.TOP);
 				
 			}
-			else if (appst!=stateone) 
+			else if (state!=stateReady) 
 			{
-				if (appst!=statetwo && appst!=statethree &&
-					appst!=statefour && appst!=statefive)
+				if (state!=stateLogoFall && state!=stateTitleSlide &&
+					state!=stateIntro && state!=stateIntroSlideOut)
 				{
-					if (appst==stateten || appst==stateeleven ||
-						appst==statetwelve || appst==statethirteen) 
+					if (state==stateNameFrame || state==stateNameSlideIn ||
+						state==stateName || state==stateNameSlideOut) 
 					{
 						// first time rename
-						if (appst == stateten || appst == statetwelve) 
+						if (state == stateNameFrame || state == stateName) 
 						{
 							g.setColor(0x000000);
 							g.setClip(0, 0, screenWidth, screenHeight);
@@ -451,9 +451,9 @@ class RaceCanvas extends FullCanvas
 									smallFont, screenHeight - 28, menuselect2);
 						}
 					} 
-					else if (appst==stateFifteen || appst==stateSixteen)
+					else if (state==stateMode || state==stateModeSlideIn)
 					{
-						if (appst!= stateSixteen) 
+						if (state!= stateModeSlideIn) 
 						{
 							//tournament / time trial menu
 							g.drawImage(sprites[7],centerX-35,4,
@@ -464,7 +464,7 @@ class RaceCanvas extends FullCanvas
 									smallFont, screenHeight - 28, menuselect3);
 						}
 					} 
-					else if (appst==stateTwenty)
+					else if (state==stateTrackSelect)
 					{
 						g.setColor(0x000000);
 						g.setFont(boldFont);
@@ -478,7 +478,7 @@ class RaceCanvas extends FullCanvas
 								smallFont, screenHeight - 40, roadselect);
 
 					} 
-					else if (appst==stateSixty || appst==stateSixtyOne)
+					else if (state==stateTrackLoading || state==stateTrackView)
 					{
 						g.setColor(0x000000);
 						g.setClip(0, 0, screenWidth, screenHeight);
@@ -500,7 +500,7 @@ class RaceCanvas extends FullCanvas
 							drawShadowText(g,text,centerX,screenHeight-2*smallFont.getHeight()-1,Graphics.HCENTER|Graphics.TOP);
 						}
 
-						if (appst==stateSixty)
+						if (state==stateTrackLoading)
 						{				
 							g.setFont(smallFont);
 							drawShadowText(g,menuLabels[11],centerX,screenHeight-1-smallFont.getHeight(),
@@ -571,7 +571,7 @@ class RaceCanvas extends FullCanvas
 						}
 
 						int aft=0; //timer value to show on screen
-						if (appst==stateTwentyNine)
+						if (state==stateCountdown)
 						{
 							//countdown: 3..2..1
 							long ly=System.currentTimeMillis()-stateStartTm;
@@ -580,7 +580,7 @@ class RaceCanvas extends FullCanvas
 							g.setFont(smallFont);
 
 						}
-						else if (appst!= stateForty || movement!=0) //race (30), race finished but moving (40)
+						else if (state!= stateFinish || movement!=0) //race (30), race finished but moving (40)
 						{					
 							//draw DIGITAL TIMER display if we are on the tracks
 							aft = (lastStartTm!=stateStartTm) ? (finTm-startTm) : (animTmr-startTm);
@@ -601,9 +601,9 @@ class RaceCanvas extends FullCanvas
 
 					
 						//---- far left status lights
-						if ((carpos>>8)>=t.totalLength-500 && (animTmr%2!=0 || appst==stateForty))
+						if ((carpos>>8)>=t.totalLength-500 && (animTmr%2!=0 || state==stateFinish))
 						{	//blink when approaching finish line
-							if (appst==stateThirty)
+							if (state==stateRace)
 							{
 								g.setColor(0x000000);
 								g.fillRect(0,0,3,screenHeight-13);
@@ -626,7 +626,7 @@ class RaceCanvas extends FullCanvas
 						if (arcade)
 						{
 							//distance to rival : represent with colored dots
-							if ((appst!= stateForty || debug))
+							if ((state!= stateFinish || debug))
 							{
 								Rider gh;
 								g.setColor(0xffff00);
@@ -646,7 +646,7 @@ class RaceCanvas extends FullCanvas
 						}
 
 						//--------------------- LAST FRAME (finished race,bonus)
-						if (appst== stateForty && movement==0) 
+						if (state== stateFinish && movement==0) 
 						{
 							//pointing and winking eyes
 							i=1;
@@ -726,7 +726,7 @@ class RaceCanvas extends FullCanvas
 						}
 					} 
 				}
-				else if (appst == statetwo) 
+				else if (state == stateLogoFall) 
 				{
 					//splash image falling down
 					Image splash = midlet.logo;
@@ -735,26 +735,26 @@ class RaceCanvas extends FullCanvas
 					int y = centerY-(splash.getHeight()>>1)+tg(animTmr);
 					if (y>screenHeight)
 					{
-						appst = statethree;
+						state = stateTitleSlide;
 						// The negated counter lets tg(|animTmr|) shrink again so the title slides
 						// up to y=0.
 						animTmr = -animTmr-2;
 					}
 					g.drawImage(splash,centerX-(splash.getWidth()>>1),y,Graphics.LEFT|Graphics.TOP);
 				}
-				else if (appst == statethree) 
+				else if (state == stateTitleSlide) 
 				{
 					//title image sliding into place
 					int y = tg(Math.abs(animTmr));
 					if (y<=0)
 					{
 						y = 0;
-						appst = statefour;
+						state = stateIntro;
 						animTmr = 0;
 					}
 					g.drawImage(sprites[4],centerX-(sprites[4].getWidth()>>1),y,Graphics.LEFT|Graphics.TOP);
 				}
-				else if (appst == statefour) 
+				else if (state == stateIntro) 
 				{
 					g.drawImage(sprites[4],centerX-(sprites[4].getWidth()>>1),0,Graphics.LEFT|Graphics.TOP);
 					drawMenu(
@@ -988,7 +988,7 @@ class RaceCanvas extends FullCanvas
 	
 
 	public int runRace() {
-		appst = statetwo; // ini
+		state = stateLogoFall; // ini
 		animTmr = 0;
 
 		// The loop ends when running is cleared; the animTmr bound guards against the counter
@@ -1001,54 +1001,54 @@ class RaceCanvas extends FullCanvas
 			while (paused) 
 				try { Thread.sleep(500); } catch (Exception ex){}
 
-			if (appst == statefive) 
+			if (state == stateIntroSlideOut) 
 			{
 				shake_y += animTmr;
 				if (shake_y>screenHeight) 
 				{
-					// Paints one frame in stateten, then switches to stateeleven, which paint
+					// Paints one frame in stateNameFrame, then switches to stateNameSlideIn, which paint
 					// skips, so the old off-screen image stays while it shakes back. animTmr is
 					// negated so shake_y now falls with the same speed it rose.
-					appst = stateten;
+					state = stateNameFrame;
 					this.repaint();
 					this.serviceRepaints();//force redraw before dying
-					appst = stateeleven;
+					state = stateNameSlideIn;
 					animTmr = -animTmr -1;
 				}
-			} else if (appst == stateeleven) 
+			} else if (state == stateNameSlideIn) 
 			{
 				shake_y += animTmr;
 				if (shake_y<=0) 
 				{
 					shake_y = 0;
-					appst = statetwelve;
+					state = stateName;
 					animTmr=0;
 				}
 			} 
-			else if (appst == statethirteen) 
+			else if (state == stateNameSlideOut) 
 			{	
 				shake_y += animTmr;
 				if (shake_y>screenHeight) 
 				{
-					appst = stateFifteen;
+					state = stateMode;
 					this.repaint();
 					this.serviceRepaints();
-					appst = stateSixteen;
+					state = stateModeSlideIn;
 					animTmr = -animTmr -1;
 				}
 			} 
-			else if (appst == stateSixteen) 
+			else if (state == stateModeSlideIn) 
 			{	
 				shake_y += animTmr;
 				if (shake_y<=0) 
 				{
 					shake_y = 0;
-					appst = stateFifteen;
+					state = stateMode;
 					animTmr = 0;
 					totalTime = 0;
 				}
 			} 
-			else if (appst==stateThirty || appst==stateForty) 
+			else if (state==stateRace || state==stateFinish) 
 			{
 				updatePhysics();
 
@@ -1059,7 +1059,7 @@ class RaceCanvas extends FullCanvas
 				{
 					lastStartTm= System.currentTimeMillis();
 					finTm = animTmr;
-					appst = stateForty;
+					state = stateFinish;
 					if (arcade) rankpos = countAhead();
 					if (roadno<4)
 					{
@@ -1073,7 +1073,7 @@ class RaceCanvas extends FullCanvas
 					// code split it the same way.
 					totalTime += finTm - startTm + 100000;
 				}
-				if (appst == stateForty)
+				if (state == stateFinish)
 				{
 					if (arcade)
 					{	// let the ghosts roll out
@@ -1100,15 +1100,15 @@ class RaceCanvas extends FullCanvas
 						//up to you, player - play more:
 						if (arcade && roadno<6 && rankpos==1) 
 						{
-							appst = stateSixty;
+							state = stateTrackLoading;
 							roadno++;
 							this.repaint();
 							this.serviceRepaints();
 							// setupTrack takes a 0-based index while roadno is 1-based. The
-							// stateSixty frame is painted first so the loading text is shown while
+							// stateTrackLoading frame is painted first so the loading text is shown while
 							// the track loads.
 							setupTrack(roadno-1,arcade);
-							appst = stateSixtyOne;
+							state = stateTrackView;
 
 						} 
 						else if (arcade) 
@@ -1118,7 +1118,7 @@ class RaceCanvas extends FullCanvas
 
 							if (roadno==6 && rankpos==1)
 							{
-								appst = stateNinety;
+								state = stateTournamentWon;
 							}
 							else
 							{
@@ -1176,14 +1176,14 @@ class RaceCanvas extends FullCanvas
 					}
 				}
 			}
-			else if (appst==stateFifty)		//show name input
+			else if (state==stateNameInput)		//show name input
 			{
 				qitReq=true;
 				playerName = midlet.promptText(menuLabels[5], menuLabels[7]);
 				saveString(playerName, playerNameKey);
-				appst = statetwelve;
+				state = stateName;
 			}
-			else if (appst==stateTwentyNine) //show 3,2,1 countdown
+			else if (state==stateCountdown) //show 3,2,1 countdown
 			{
 				long bb=System.currentTimeMillis()-stateStartTm;
 				// Plays one tick as each of 3, 2 and 1 shows and a higher tone at 3 s; startTmk makes
@@ -1194,7 +1194,7 @@ class RaceCanvas extends FullCanvas
 					{
 						if (bb>=3000)
 						{
-							appst=stateThirty;
+							state=stateRace;
 							stateStartTm=System.currentTimeMillis();
 							lastStartTm= stateStartTm;
 							startTm=animTmr;
@@ -1236,7 +1236,7 @@ class RaceCanvas extends FullCanvas
 	private void updatePhysics() 
 	{
 		int uuu;
-		if (appst==stateForty) 
+		if (state==stateFinish) 
 		{
 			braking();
 			// finpause is -1 until the car stops after the finish; the result screen times its
@@ -1274,7 +1274,7 @@ class RaceCanvas extends FullCanvas
 		if (movement>>4<88) uuu=320;
 
 		//controls
-		if (left && appst!=stateForty) 
+		if (left && state!=stateFinish) 
 		{
 			if ((tyreal>0 && Math.abs(yspeed)>10) || tyreal>3) tyreal-=2; 
 			else if (Math.abs(yspeed) <10 && tyreal<3) tyreal++;
@@ -1283,7 +1283,7 @@ class RaceCanvas extends FullCanvas
 				else if (tyreal<4) 
 					tyreal+=1;
 		}
-		else if (right && appst!=stateForty) 
+		else if (right && state!=stateFinish) 
 		{
 			if ((tyreal<9 && Math.abs(yspeed)>10) || tyreal<6) tyreal+=2; 
 			else if (Math.abs(yspeed) <10 && tyreal>6) tyreal--;
@@ -1363,16 +1363,16 @@ class RaceCanvas extends FullCanvas
 		}
 		else
 
-		if (appst==stateNinety)
+		if (state==stateTournamentWon)
 		{
 			running = false;
 			keyReleased(0);
 		}
-		else if (appst==stateForty)
+		else if (state==stateFinish)
 		{
 			finpressed = true;
 		} 
-		else if (appst==statefour) 
+		else if (state==stateIntro) 
 		{
 			if (isSelectKey(keyCode)) 
 			{
@@ -1384,7 +1384,7 @@ class RaceCanvas extends FullCanvas
 				GameMidlet.playTick();
 				if (menuselect==0) //play
 				{
-					appst = statefive; 
+					state = stateIntroSlideOut; 
 					animTmr = 0;
 				}
 				else //instructions
@@ -1394,7 +1394,7 @@ class RaceCanvas extends FullCanvas
 				}
 			}
 		} 
-		else if (appst==statetwelve) 
+		else if (state==stateName) 
 		{
 			if (isSelectKey(keyCode))
 			{
@@ -1406,18 +1406,18 @@ class RaceCanvas extends FullCanvas
 				GameMidlet.playTick();
 				if (menuselect2== 0)//ok
 				{
-					appst = statethirteen; 
+					state = stateNameSlideOut; 
 					animTmr = 0;
 				}
 				else //change name
 				{
-					appst=stateFifty;
+					state=stateNameInput;
 				}
 			}
 
 		} 
 		else 
-		if (appst==stateFifteen)
+		if (state==stateMode)
 		{ 
 			if (isSelectKey(keyCode)) 
 			{
@@ -1431,16 +1431,16 @@ class RaceCanvas extends FullCanvas
 				{
 					arcade = true;
 					roadno=1;
-					appst = stateSixty;
+					state = stateTrackLoading;
 					this.repaint();
 					this.serviceRepaints();
 					setupTrack(roadno-1, arcade);
-					appst = stateSixtyOne;
+					state = stateTrackView;
 				}
-				else appst = stateTwenty; //track select
+				else state = stateTrackSelect; //track select
 			}
 		} 
-		else if (appst==stateTwenty)  //track select
+		else if (state==stateTrackSelect)  //track select
 		{
 			if (keyCode == KEY_NUM4 || getGameAction(keyCode) == LEFT || getGameAction(keyCode) == UP) 
 			{
@@ -1460,18 +1460,18 @@ class RaceCanvas extends FullCanvas
 				GameMidlet.playTick();
 				arcade = false;
 				roadno=roadselect+1;
-				appst = stateSixty; 
+				state = stateTrackLoading; 
 				this.repaint();
 				this.serviceRepaints();
 				setupTrack(roadselect, arcade);
-				appst = stateSixtyOne;
+				state = stateTrackView;
 			}
 		}		
-		else if (appst==stateSixtyOne) //track view, start the countdown
+		else if (state==stateTrackView) //track view, start the countdown
 		{
 			midlet.useGameMenu();
 			if (!arcade) midlet.addRestartItem();
-			appst = stateTwentyNine;
+			state = stateCountdown;
 			stateStartTm = System.currentTimeMillis();
 			finpause = -1;
 			finshtext_xrated = false;

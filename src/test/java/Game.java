@@ -30,9 +30,9 @@ final class Game
         waitFor(() -> (Integer) get(menu, "state") == 2, 10000);
     }
 
-    static int appst() throws Exception
+    static int state() throws Exception
     {
-        return (Integer) get(race, "appst");
+        return (Integer) get(race, "state");
     }
 
     /** Presses a key on the attract screen, through the intro, Start and Ok, to Tournament / Time trial */
@@ -43,11 +43,11 @@ final class Game
             menu.keyPressed(Canvas.KEY_NUM0);
             return current() == race;
         }, 10000);
-        waitFor(() -> appst() == 4, 15000);
+        waitFor(() -> state() == 4, 15000);
         race.keyPressed(Canvas.KEY_NUM5);
-        waitFor(() -> appst() == 12, 15000);
+        waitFor(() -> state() == 12, 15000);
         race.keyPressed(Canvas.KEY_NUM5);
-        waitFor(() -> appst() == 15, 15000);
+        waitFor(() -> state() == 15, 15000);
     }
 
     /** Chooses Time trial and the given track on it, and waits for the race */
@@ -64,9 +64,9 @@ final class Game
     /** Starts the countdown on the track view and waits for the race */
     static void countdown() throws Exception
     {
-        waitFor(() -> appst() == 61, 5000);
+        waitFor(() -> state() == 61, 5000);
         race.keyPressed(Canvas.KEY_NUM5);
-        waitFor(() -> appst() == 30, 6000);
+        waitFor(() -> state() == 30, 6000);
     }
 
     /**
@@ -89,7 +89,7 @@ final class Game
         while (!condition.call())
         {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out; appst " + (race == null ? -1 : appst()));
+                throw new AssertionError("timed out; state " + (race == null ? -1 : state()));
             Thread.sleep(20);
         }
     }

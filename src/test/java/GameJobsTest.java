@@ -95,7 +95,7 @@ public class GameJobsTest
         TextBox box = Game.shown(TextBox.class);
         box.setString("Mika");
         Game.menu.commandAction(Game.menu.okCommand, box);
-        Game.waitFor(() -> Game.appst() == 12, 5000);
+        Game.waitFor(() -> Game.state() == 12, 5000);
         assertEquals("Mika", Game.get(Game.race, "playerName"));
         Game.shown(RaceCanvas.class);
 
@@ -116,7 +116,7 @@ public class GameJobsTest
         Vector rivals = (Vector) Game.get(Game.race, "rivals");
         assertEquals(4, rivals.size());
         Game.finish(40);
-        Game.waitFor(() -> Game.appst() == 61, 5000);
+        Game.waitFor(() -> Game.state() == 61, 5000);
         assertEquals(2, Game.get(Game.race, "roadno"));
         assertEquals(14000, ((Track) Game.get(Game.race, "t")).totalLength);
 
@@ -158,7 +158,7 @@ public class GameJobsTest
         Game.race.keyPressed(-7);
         Game.choose("Restart level");
         Game.shown(RaceCanvas.class);
-        assertEquals(61, Game.appst());
+        assertEquals(61, Game.state());
         assertEquals(0, Game.get(Game.race, "carpos"));
 
         Game.countdown();
