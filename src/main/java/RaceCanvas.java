@@ -57,12 +57,12 @@ class RaceCanvas extends FullCanvas
 	private static final int pixelMargin	= 20;	
 	private static final int timeScale = 2227;
 
-	private static final int trackCount	= 4;
+	private static final int recordTableCount	= 4;
 	private int screenWidth;
 	private int screenHeight;
 	private int centerX;
 	private int centerY;
-	private Image track_img = null; //off-screen buffer
+	private Image bufferImage = null; //off-screen buffer
 	private Graphics g; //graphics of the off-screen buffer
 	private Image sprites[];
 	private String spriteNames[] = 
@@ -79,9 +79,9 @@ class RaceCanvas extends FullCanvas
 	private GameMidlet midlet;
 
 	//records
-	private String recroadsnames[][] = new String[trackCount][10];
-	private int recroadsscores[][] = new int[trackCount][10];
-	private Image rec_tbl[] = new Image[trackCount];
+	private String recordNames[][] = new String[recordTableCount][10];
+	private int recordScores[][] = new int[recordTableCount][10];
+	private Image recordTables[] = new Image[recordTableCount];
 
 	private static final boolean debug = false;
 
@@ -91,7 +91,7 @@ class RaceCanvas extends FullCanvas
 	 * The unsigned shift keeps the value non-negative before the modulo; the result is in 0..a-1.
 	 */
 	public static final int randomRange(int a) {return (random.nextInt()>>>1)%a;}
-	private String playerName = ((RaceCanvas)null).menuLabels[6];
+	private String playerName = menuLabels[6];
 
 	private int totalTime = 0;
 	private int bestTime = 0; //best time in last track
@@ -100,9 +100,9 @@ class RaceCanvas extends FullCanvas
 	private Vector rivals;
 
 	//menus
-	private int menuselect = 0;
-	private int menuselect2 = 0;
-	private int menuselect3 = 0;
+	private int introSelect = 0;
+	private int nameSelect = 0;
+	private int modeSelect = 0;
 	private int roadselect = 0;
 	private int shake_x = 0;
 	private int shake_y = 0;
@@ -130,7 +130,7 @@ class RaceCanvas extends FullCanvas
 							stateFinish			= 40,
 							stateTournamentWon	= 90;
 
-	private final static int statise[][] = //width,height,y offset for rival sprites
+	private final static int rivalSizes[][] = //width,height,y offset for rival sprites
 	{{7,5,0},
 	{11,8,5},
 	{16,12,13},
@@ -145,18 +145,18 @@ class RaceCanvas extends FullCanvas
 	//counters, positions, flags
 	private int animTmr;
 	private boolean paused = false;
-	private boolean qitReq = false;
+	private boolean hideRequested = false;
 	private boolean digital;
-	private Track t; //Track
+	private Track track; //Track
 	private int roadno = 0; //current road no
-	private int tyreal = 4; //car tilt frame
-	private int yspeed; //track slope at the car position
+	private int tiltFrame = 4; //car tilt frame
+	private int slope; //track slope at the car position
 	private int movement = 0; //abstraction for movement, 296 pixel means full speed
-	private int route = 0; //sideways position of the car
-	private int mid = 0; //track height at the car position
+	private int sidePosition = 0; //sideways position of the car
+	private int elevation = 0; //track height at the car position
 	private int carpos = 0; //position along the track
 	private int maplimit = 0;
-	private int warp = 0; //background scroll offset
+	private int backgroundScroll = 0; //background scroll offset
 	private int horizon = 0;
 
 	private boolean left = false, 
@@ -164,10 +164,10 @@ class RaceCanvas extends FullCanvas
 				accel = false, 
 				brake = false;
 	private String playerNameDummy;
-	private int garbage = 0; //crash shake counter
+	private int crashTimer = 0; //crash shake counter
 	private int rank = -1;
-	private boolean finpressed = false;
-	private boolean finshtext_xrated = false;
+	private boolean finishKeyPressed = false;
+	private boolean finishSoundPlayed = false;
 
 	//UI
 	private long stateStartTm;
@@ -176,12 +176,12 @@ class RaceCanvas extends FullCanvas
 	private int startTm;
 	private int finTm;
 	private int startTmk;
-	private boolean segin = false;
+	private boolean brakeLight = false;
 	
 
-	private final static int pices[] = 
+	private final static int brakeLightOffsets[] = 
 	{7,13,10,12,15,10,20,12,23,13};
-	private final static int offz[] = {0,12,22};
+	private final static int objectSpriteX[] = {0,12,22};
 
 	private static int pixelColors[][] = new int[3][10];
 
@@ -223,11 +223,11 @@ class RaceCanvas extends FullCanvas
 	}
 	
 	public Image[] getSprites() {
-		return rec_tbl;
+		return recordTables;
 	}
 	
 	public void hideNotify() {
-		if (!qitReq) {
+		if (!hideRequested) {
 			midlet.openMenu(this);
 		}
 		paused = true;
@@ -236,7 +236,7 @@ class RaceCanvas extends FullCanvas
 
 	public void showNotify() {
 		paused = false;
-		qitReq = false;
+		hideRequested = false;
 		System.gc();
 	}
 	
@@ -247,36 +247,36 @@ class RaceCanvas extends FullCanvas
 	}
 	
 	public void resetRecords() {
-		for (int i=0; i<recroadsnames.length; i++)
-			for (int k=0; k<recroadsnames[i].length; k++)
+		for (int i=0; i<recordNames.length; i++)
+			for (int k=0; k<recordNames[i].length; k++)
 			{
-				recroadsnames[i][k]="Ace";
+				recordNames[i][k]="Ace";
 				if (i==0)
 				{
 					// Tournament seeds: pairs of slots share a race count of 6,5,4,3,2 (k>>1),
 					// with ticks rising by 24 per slot, so the table is sorted best first.
-					recroadsscores[i][k]=(6-(k>>1))*100000+(1140+k*24)*(6-(k>>1));
+					recordScores[i][k]=(6-(k>>1))*100000+(1140+k*24)*(6-(k>>1));
 				}
 				else if (i==3)
 				{
 					// Track 3 seeds run from 2088-11*96=1032 ticks up to 2088-2*96=1864; other
 					// tracks from 2088-25*50=838 up to 1288. Row 0 of the table is the tournament
 					// total, so track n uses row n.
-					recroadsscores[i][k]=2088-(11-k)*96;
+					recordScores[i][k]=2088-(11-k)*96;
 				}
 				else
-					recroadsscores[i][k]=2088-(25-k)*50;
+					recordScores[i][k]=2088-(25-k)*50;
 			}
-		saverecs();
+		saveRecords();
 	}
 
 	public void enterNameScreen() 
 	{
 		state = stateName;
-		if (t != null)
+		if (track != null)
 		{
 			if (arcade) rivals = null;
-			t = null;
+			track = null;
 			sprites[3] = null;
 			sprites[4] = ResourceLoader.loadImage(spriteNames[4]);
 			sprites[5] = ResourceLoader.loadImage(spriteNames[5]);
@@ -305,8 +305,8 @@ class RaceCanvas extends FullCanvas
 
 		centerX = screenWidth>>1;
 		centerY = screenHeight>>1;
-		track_img = Image.createImage(screenWidth, screenHeight);
-		g = track_img.getGraphics();
+		bufferImage = Image.createImage(screenWidth, screenHeight);
+		g = bufferImage.getGraphics();
 		midlet.loadingStep();
 
 		playerName = loadString(playerNameKey);
@@ -332,9 +332,9 @@ class RaceCanvas extends FullCanvas
 
 	private void setupTrack(int p, boolean nghosts) 
 	{
-		t = null;
-		for (int i=0; i<trackCount; i++)
-			rec_tbl[i] = null;
+		track = null;
+		for (int i=0; i<recordTableCount; i++)
+			recordTables[i] = null;
 		System.gc();
 		if (sprites[3]==null)
 		{ 
@@ -344,14 +344,14 @@ class RaceCanvas extends FullCanvas
 			sprites[3] = ResourceLoader.loadImage(spriteNames[3]);
 		}
 
-		t = new Track(p);
-		yspeed = 0;
+		track = new Track(p);
+		slope = 0;
 
 		animTmr = 0;
 		carpos = 0; //current track map pointer (not graphics y)
-		warp = 0; //background scroll offset
-		route = 0; //track position (x)
-		mid = 0;
+		backgroundScroll = 0; //background scroll offset
+		sidePosition = 0; //track position (x)
+		elevation = 0;
 		movement = 0;
 		rank = -1;
 		if (nghosts)
@@ -375,11 +375,11 @@ class RaceCanvas extends FullCanvas
 	}
 
 	private void resetRaceVars () {
-		yspeed = 0;
-		warp = 0;
+		slope = 0;
+		backgroundScroll = 0;
 		carpos = 0;
-		mid = 0;
-		route = 0;
+		elevation = 0;
+		sidePosition = 0;
 		movement = 0;
 		animTmr = 0;
 		rank = -1;
@@ -448,7 +448,7 @@ class RaceCanvas extends FullCanvas
 							drawMenu(
 									g,
 									new String[]{menuLabels[2],menuLabels[3]},
-									smallFont, screenHeight - 28, menuselect2);
+									smallFont, screenHeight - 28, nameSelect);
 						}
 					} 
 					else if (state==stateMode || state==stateModeSlideIn)
@@ -461,7 +461,7 @@ class RaceCanvas extends FullCanvas
 							drawMenu(
 									g,
 									new String[]{menuLabels[8],menuLabels[9]},
-									smallFont, screenHeight - 28, menuselect3);
+									smallFont, screenHeight - 28, modeSelect);
 						}
 					} 
 					else if (state==stateTrackSelect)
@@ -493,10 +493,10 @@ class RaceCanvas extends FullCanvas
 						SceneRenderer.setOffset(centerX+8, 38);
 						SceneRenderer.paint(g); 
 
-						if (roadno < 4)
+						if (roadno < recordTableCount)
 						{
 							g.setFont(smallFont);
-							text = menuLabels[15]+" "+formatTimeDiff(recroadsscores[roadno][0],0); 
+							text = menuLabels[15]+" "+formatTimeDiff(recordScores[roadno][0],0); 
 							drawShadowText(g,text,centerX,screenHeight-2*smallFont.getHeight()-1,Graphics.HCENTER|Graphics.TOP);
 						}
 
@@ -530,21 +530,21 @@ class RaceCanvas extends FullCanvas
 						int i = 0;
 						int qt = 0;
 						int ofs = 0;
-						if (garbage>0) //crash
+						if (crashTimer>0) //crash
 						{
 							qt+=qt-1 +randomRange(3);
 							ofs+=ofs-1+randomRange(3);
 							i=randomRange(3)-1;
-							if (i+(tyreal>>1)<0) 
+							if (i+(tiltFrame>>1)<0) 
 								i=0;
-							else if (i+(tyreal>>1)>4 && i>0) 
+							else if (i+(tiltFrame>>1)>4 && i>0) 
 								i=0;
 						}
-						drawClippedImage(sprites[3],0,(i+(tyreal>>1))*26,34,26,	g,	centerX-17+qt, screenHeight-26 + ofs-1);
-						if (segin)
+						drawClippedImage(sprites[3],0,(i+(tiltFrame>>1))*26,34,26,	g,	centerX-17+qt, screenHeight-26 + ofs-1);
+						if (brakeLight)
 						{
-							drawClippedImage(sprites[3],64,0,			4,4,	g,	centerX-17+qt + pices[tyreal>>1<<1], screenHeight-26 + ofs-1 + pices[(tyreal>>1<<1)+1]);
-							segin=false;
+							drawClippedImage(sprites[3],64,0,			4,4,	g,	centerX-17+qt + brakeLightOffsets[tiltFrame>>1<<1], screenHeight-26 + ofs-1 + brakeLightOffsets[(tiltFrame>>1<<1)+1]);
+							brakeLight=false;
 						}
 
 						//---- bottom line of UI
@@ -601,7 +601,7 @@ class RaceCanvas extends FullCanvas
 
 					
 						//---- far left status lights
-						if ((carpos>>8)>=t.totalLength-500 && (animTmr%2!=0 || state==stateFinish))
+						if ((carpos>>8)>=track.totalLength-500 && (animTmr%2!=0 || state==stateFinish))
 						{	//blink when approaching finish line
 							if (state==stateRace)
 							{
@@ -619,7 +619,7 @@ class RaceCanvas extends FullCanvas
 							g.drawRect(0,0,3,screenHeight-13);
 							// carpos is in 1/256 units, so carpos/totalLength already carries the
 							// <<8 that the final >>8 removes.
-							int y = screenHeight-14-(carpos/t.totalLength*(screenHeight-16)>>8);
+							int y = screenHeight-14-(carpos/track.totalLength*(screenHeight-16)>>8);
 							g.setColor(0xffffff);
 							g.fillRect(1,y-1,2,2); 
 						}
@@ -633,7 +633,7 @@ class RaceCanvas extends FullCanvas
 								for (i=0; i<rivals.size(); i++)
 								{
 									gh = (Rider)rivals.elementAt(i);
-									int y = screenHeight-14-(gh.distance/t.totalLength*(screenHeight-16)>>8);
+									int y = screenHeight-14-(gh.distance/track.totalLength*(screenHeight-16)>>8);
 									g.fillRect(4,y-1,2,2); 
 								}
 							}
@@ -700,9 +700,9 @@ class RaceCanvas extends FullCanvas
 									if (rank==0) //improve best - score completely
 										lp = bestTime;
 									else if (rank==-1) //not on ranks
-										lp = recroadsscores[roadno][9];
+										lp = recordScores[roadno][9];
 									else
-										lp = recroadsscores[roadno][rank-1];
+										lp = recordScores[roadno][rank-1];
 									sx=formatTimeDiff(lp, finTm-startTm);
 									// rank is 0-based: rank 0 compares with the old best and shows
 									// "to 2.", -1 compares with 10th place.
@@ -710,8 +710,8 @@ class RaceCanvas extends FullCanvas
 								}
 							}
 
-							if (ff >2000 && finshtext_xrated==false)
-								{ finshtext_xrated=true; if (mcol==16 || rank==-1) SoundPlayer.playSound(2, 1); else SoundPlayer.playSound(1, 1);}
+							if (ff >2000 && finishSoundPlayed==false)
+								{ finishSoundPlayed=true; if (mcol==16 || rank==-1) SoundPlayer.playSound(2, 1); else SoundPlayer.playSound(1, 1);}
 							
 							if (mcol!=-1 && sx==null) sx = menuLabels[mcol]; 
 							else if (arcade)
@@ -730,14 +730,14 @@ class RaceCanvas extends FullCanvas
 				{
 					//splash image falling down
 					Image splash = midlet.logo;
-					// tg(n) is 0+1+..+(n-1), so the splash falls with growing speed. Example:
-					// tg(10)=45 px.
-					int y = centerY-(splash.getHeight()>>1)+tg(animTmr);
+					// triangular(n) is 0+1+..+(n-1), so the splash falls with growing speed.
+					// Example: triangular(10)=45 px.
+					int y = centerY-(splash.getHeight()>>1)+triangular(animTmr);
 					if (y>screenHeight)
 					{
 						state = stateTitleSlide;
-						// The negated counter lets tg(|animTmr|) shrink again so the title slides
-						// up to y=0.
+						// The negated counter lets triangular(|animTmr|) shrink again so the title
+						// slides up to y=0.
 						animTmr = -animTmr-2;
 					}
 					g.drawImage(splash,centerX-(splash.getWidth()>>1),y,Graphics.LEFT|Graphics.TOP);
@@ -745,7 +745,7 @@ class RaceCanvas extends FullCanvas
 				else if (state == stateTitleSlide) 
 				{
 					//title image sliding into place
-					int y = tg(Math.abs(animTmr));
+					int y = triangular(Math.abs(animTmr));
 					if (y<=0)
 					{
 						y = 0;
@@ -760,7 +760,7 @@ class RaceCanvas extends FullCanvas
 					drawMenu(
 							g,
 							new String[]{menuLabels[0],menuLabels[1]},
-							smallFont, screenHeight - 28, menuselect);
+							smallFont, screenHeight - 28, introSelect);
 				}
 			}
 
@@ -769,7 +769,7 @@ class RaceCanvas extends FullCanvas
 				p1.setColor(0x000000);
 				p1.fillRect(0, 0, screenWidth, screenHeight);
 			}
-			p1.drawImage(track_img, shake_x, shake_y, Graphics.LEFT|Graphics.TOP);
+			p1.drawImage(bufferImage, shake_x, shake_y, Graphics.LEFT|Graphics.TOP);
 	
 		}
 	}
@@ -805,7 +805,7 @@ class RaceCanvas extends FullCanvas
 	private void drawHorizon(Graphics gr1) {
 		for (int a = -1; a<screenWidth/sprites[1].getWidth()+1; a += 1)
 			drawClippedImage(sprites[1],0,(roadno-1)%3*42,48,42,
-				gr1,(-(warp>>8))%48+a*48,horizon - 42);
+				gr1,(-(backgroundScroll>>8))%48+a*48,horizon - 42);
 	}
 
 	private void drawSky(Graphics gr) 
@@ -821,15 +821,15 @@ class RaceCanvas extends FullCanvas
 		{
 			gr.setClip(0, 0, screenWidth, screenHeight); // reset the clipping region
 			// Depth bands from 100 down to 20, shifted by yy5 so bands scroll with the car; each
-			// row projects route and mid by dividing by depth.
-			int y1 = ((route>>2)/(i-yy5)), y2 = ((route>>2)/(i-10-yy5)), 
-			x1 = ((mid>>2)/(i-yy5)), x2 = ((mid>>2)/(i-10-yy5)), 
+			// row projects sidePosition and elevation by dividing by depth.
+			int y1 = ((sidePosition>>2)/(i-yy5)), y2 = ((sidePosition>>2)/(i-10-yy5)), 
+			x1 = ((elevation>>2)/(i-yy5)), x2 = ((elevation>>2)/(i-10-yy5)), 
 			k3 = ((1000)/(i-yy5)), k4 = ((1000/(i-10-yy5))), 
 			h1 = (((500))/(i-yy5))+10, 
 			h2 = (((500)/(i-10-yy5))+10), 
-			k1 = (5*yspeed/h1)+y1, k2 = (5*yspeed/h2)+y2; 
-			int ly=5*(mid>>2)/k3; ly+=x1;
-			int ly2=5*(mid>>2)/k4; ly2+=x2;
+			k1 = (5*slope/h1)+y1, k2 = (5*slope/h2)+y2; 
+			int ly=5*(elevation>>2)/k3; ly+=x1;
+			int ly2=5*(elevation>>2)/k4; ly2+=x2;
 			int top = h1+ly, bottom = h2+ly2;
 			// Bands hidden behind a rise ahead are skipped.
 			if (top > bottom) continue; 
@@ -896,20 +896,20 @@ class RaceCanvas extends FullCanvas
 	{
 		try
 		{
-			Vector v = t.objectsInRange((carpos>>8), 100);
+			Vector v = track.objectsInRange((carpos>>8), 100);
 			for (int i = v.size()-1; i>=0; i--){
 				TrackObject o = (TrackObject)v.elementAt(i);
 				int dist = o.posY-(carpos>>8);
 				if (dist <=0 || dist>100) continue;
-				int dx=(route<<8)/4/dist>>8;
-				int dy=(mid<<8)/4/dist>>8;
+				int dx=(sidePosition<<8)/4/dist>>8;
+				int dy=(elevation<<8)/4/dist>>8;
 				int ofx=o.posX/dist;
 				int q= (128000/dist>>8)+10; //y
 				int k = centerX+ofx+dx+//converge
-						(5*yspeed/(500/dist+10));
+						(5*slope/(500/dist+10));
 				int p = q + //margin
 						dy+//converge
-						((5*(mid>>2)<<8)/(1000/dist)>>8);
+						((5*(elevation>>2)<<8)/(1000/dist)>>8);
 				int maxz = 4;
 				if (dist > 70) maxz = 0 ; else
 				if (dist > 60) maxz = 1 ; else 
@@ -926,7 +926,7 @@ class RaceCanvas extends FullCanvas
 				dx = 0;
 				if ((roadno-1)%3==1) dx=2;
 				else if ((roadno-1)%3==2) dx=1;
-				drawClippedImage(sprites[6],offz[(roadno-1)%3],objectSizes[maxz][2],objectSizes[maxz][0]-dx,k2,	g,		k-(objectSizes[maxz][0]>>1),	p);
+				drawClippedImage(sprites[6],objectSpriteX[(roadno-1)%3],objectSizes[maxz][2],objectSizes[maxz][0]-dx,k2,	g,		k-(objectSizes[maxz][0]>>1),	p);
 			}
 		}
 		catch (Exception hh)
@@ -944,15 +944,15 @@ class RaceCanvas extends FullCanvas
 			Rider t2 = (Rider)rivals.elementAt(i);
 			int dist = (t2.distance-carpos)>>8;
 			if (dist <=0 || dist>100) continue;
-			int dx=(route<<8)/4/dist>>8;
-			int dy=(mid<<8)/4/dist>>8;
+			int dx=(sidePosition<<8)/4/dist>>8;
+			int dy=(elevation<<8)/4/dist>>8;
 			int ofx=t2.tilt/4/dist;
 			int q= (128000/dist>>8)+10; //y
 			int k = centerX+ofx + dx+//converge
-					(5*yspeed/(500/dist+10));
+					(5*slope/(500/dist+10));
 			int p = q + //margin
 					dy+//converge
-					((5*(mid>>2)<<8)/(1000/dist)>>8);
+					((5*(elevation>>2)<<8)/(1000/dist)>>8);
 			int maxz = 7;
 			if (dist > 70) maxz = 0 ; else
 			if (dist > 48) maxz = 1 ; else 
@@ -961,29 +961,29 @@ class RaceCanvas extends FullCanvas
 			if (dist > 17) maxz = 4 ; else 
 			if (dist > 12) maxz = 5 ; else 
 			if (dist > 8) maxz = 6 ;
-			p -= (statise[maxz][1]);
-			int k2 = statise[maxz][1];
+			p -= (rivalSizes[maxz][1]);
+			int k2 = rivalSizes[maxz][1];
 			if (dist >=maplimit && p+k2>horizon) 
 				k2-=p+k2-horizon; //needs clipping
 			
-			drawClippedImage(sprites[3],34,statise[maxz][2],statise[maxz][0],k2,	g,		k-(statise[maxz][0]>>1),	p);
+			drawClippedImage(sprites[3],34,rivalSizes[maxz][2],rivalSizes[maxz][0],k2,	g,		k-(rivalSizes[maxz][0]>>1),	p);
 		}
 	}
 
 	private void drawCurveArrow(Graphics gr1) {
-		int iskr = t.slopeAt((carpos>>8)+(movement>>3)), skr = 0;
+		int curve = track.slopeAt((carpos>>8)+(movement>>3)), frameY = 0;
 
-		if (iskr<0)	skr += 18;
+		if (curve<0)	frameY += 18;
 
-		iskr=Math.abs(iskr);
+		curve=Math.abs(curve);
 
-		int skr2 = -1;
-		if (iskr>50 && iskr<100) skr2 = 0; else
-		if (iskr>=100 && iskr<150) skr2 = 18; else
-		if (iskr>=150) skr2 = 18*2;
+		int frameX = -1;
+		if (curve>50 && curve<100) frameX = 0; else
+		if (curve>=100 && curve<150) frameX = 18; else
+		if (curve>=150) frameX = 18*2;
 
-		if (skr2!=-1)
-			ResourceLoader.drawImageClipped(sprites[2],skr2,skr,18,18,	gr1,		5, 1);
+		if (frameX!=-1)
+			ResourceLoader.drawImageClipped(sprites[2],frameX,frameY,18,18,	gr1,		5, 1);
 	}
 	
 
@@ -1006,9 +1006,9 @@ class RaceCanvas extends FullCanvas
 				shake_y += animTmr;
 				if (shake_y>screenHeight) 
 				{
-					// Paints one frame in stateNameFrame, then switches to stateNameSlideIn, which paint
-					// skips, so the old off-screen image stays while it shakes back. animTmr is
-					// negated so shake_y now falls with the same speed it rose.
+					// Paints one frame in stateNameFrame, then switches to stateNameSlideIn, which
+					// paint skips, so the old off-screen image stays while it shakes back. animTmr
+					// is negated so shake_y now falls with the same speed it rose.
 					state = stateNameFrame;
 					this.repaint();
 					this.serviceRepaints();//force redraw before dying
@@ -1055,15 +1055,15 @@ class RaceCanvas extends FullCanvas
 				// lastStartTm equals stateStartTm only until the finish is recorded, so this block
 				// runs once per race; after it lastStartTm differs and the timer shows the frozen
 				// finTm-startTm.
-				if (carpos>>8>t.totalLength && lastStartTm == stateStartTm)
+				if (carpos>>8>track.totalLength && lastStartTm == stateStartTm)
 				{
 					lastStartTm= System.currentTimeMillis();
 					finTm = animTmr;
 					state = stateFinish;
 					if (arcade) rankpos = countAhead();
-					if (roadno<4)
+					if (roadno<recordTableCount)
 					{
-						bestTime=recroadsscores[roadno][0];
+						bestTime=recordScores[roadno][0];
 						// Records are kept only for roadno 1..3; row 0 is reserved for tournament
 						// totals, so later tournament tracks skip the per-track table.
 						rank = insertRecord(playerName,finTm-startTm, roadno);
@@ -1085,13 +1085,13 @@ class RaceCanvas extends FullCanvas
 						}
 					}
 
-					if (finpause !=-1 && finpressed)
+					if (finpause !=-1 && finishKeyPressed)
 					{
-						finpressed = false;
+						finishKeyPressed = false;
 						
 						if (rank!=-1)
 						{	
-							saverecs();
+							saveRecords();
 							prepareRecordTable(roadno);							
 						}
 						// Clears held keys so a key still down from the finish does not steer or
@@ -1105,8 +1105,8 @@ class RaceCanvas extends FullCanvas
 							this.repaint();
 							this.serviceRepaints();
 							// setupTrack takes a 0-based index while roadno is 1-based. The
-							// stateTrackLoading frame is painted first so the loading text is shown while
-							// the track loads.
+							// stateTrackLoading frame is painted first so the loading text is shown
+							// while the track loads.
 							setupTrack(roadno-1,arcade);
 							state = stateTrackView;
 
@@ -1114,7 +1114,7 @@ class RaceCanvas extends FullCanvas
 						else if (arcade) 
 						{
 							if (insertRecord(playerName,totalTime, 0)!=-1) //record total 
-								saverecs();
+								saveRecords();
 
 							if (roadno==6 && rankpos==1)
 							{
@@ -1137,19 +1137,19 @@ class RaceCanvas extends FullCanvas
 					if (arcade)
 					{
 						for (int i=0; i<rivals.size(); i++)
-							((Rider)rivals.elementAt(i)).update(t);
+							((Rider)rivals.elementAt(i)).update(track);
 
 						for (int i=0; i<rivals.size(); i++)
 						{
 							Rider gho = (Rider)rivals.elementAt(i);
 							// FAST COLLISION DETECTION
-							int fx1=-route+4000;
+							int fx1=-sidePosition+4000;
 							int fx2=gho.tilt+4000;
 							// Positions are in 1/256 units. The player is near a rival when about
-							// 9.5 to 10.5 units behind it, or when pz and the previous pzl lie on
+							// 9.5 to 10.5 units behind it, or when distance and prevDistance lie on
 							// opposite sides of carpos, meaning it was passed this frame. fx1 and
-							// fx2 put route and pt in the same frame (route has the opposite sign)
-							// and must be within 350 sideways.
+							// fx2 put sidePosition and tilt in the same frame (sidePosition has the
+							// opposite sign) and must be within 350 sideways.
 							if (
 								((carpos - gho.distance < -2432 && carpos - gho.distance > -2688) ||
 								(((carpos - gho.prevDistance > 0 && carpos - gho.distance < 0) ||
@@ -1160,7 +1160,7 @@ class RaceCanvas extends FullCanvas
 								if (carpos - gho.distance <0) // player hits ghost
 								{
 									movement = gho.speed - (gho.speed>>2); //slow down player
-									garbage = 10;
+									crashTimer = 10;
 									ResourceLoader.vibrate(200);
 									SoundPlayer.playSound(3, 1);
 								} else
@@ -1178,7 +1178,7 @@ class RaceCanvas extends FullCanvas
 			}
 			else if (state==stateNameInput)		//show name input
 			{
-				qitReq=true;
+				hideRequested=true;
 				playerName = midlet.promptText(menuLabels[5], menuLabels[7]);
 				saveString(playerName, playerNameKey);
 				state = stateName;
@@ -1215,27 +1215,27 @@ class RaceCanvas extends FullCanvas
 			// A tick lasts as long as the timer counts it: 256000/timeScale ms, about 115 ms.
 			long wait = tickStart + 256000/timeScale - System.currentTimeMillis();
 			if (wait > 0) try { Thread.sleep(wait); } catch (Exception ex){}
-			if (garbage>0) garbage--;
+			if (crashTimer>0) crashTimer--;
 			animTmr++;
 		}
 
 		running = true;
-		qitReq=true;
+		hideRequested=true;
 
 		if (arcade) rivals = null;
-		t = null;
+		track = null;
 		sprites[3] = null;
 
 		System.gc();
 		sprites[4] = ResourceLoader.loadImage(spriteNames[4]);
 		sprites[5] = ResourceLoader.loadImage(spriteNames[5]);
 
-		return (roadno<4 && !arcade) ? roadno : 0;
+		return (roadno<recordTableCount && !arcade) ? roadno : 0;
 	}
 
 	private void updatePhysics() 
 	{
-		int uuu;
+		int steerStep;
 		if (state==stateFinish) 
 		{
 			braking();
@@ -1248,7 +1248,7 @@ class RaceCanvas extends FullCanvas
 		} 
 		else if (accel) 
 		{
-			continations();
+			accelerate();
 		} 
 		else if (brake) 
 		{
@@ -1260,69 +1260,69 @@ class RaceCanvas extends FullCanvas
 			ResourceLoader.playSound(320+movement/3,250);
 
 		carpos += movement;
-		yspeed=t.slopeAt(carpos>>8); //track slope at the car position
+		slope=track.slopeAt(carpos>>8); //track slope at the car position
 		// Curves push the car sideways in proportion to slope and speed; >>8 removes the 8.8
 		// scale.
-		route+= yspeed*((movement>>2))>>8; //curves push the car sideways
-		mid = t.altSlopeAt(carpos>>8);
+		sidePosition+= slope*((movement>>2))>>8; //curves push the car sideways
+		elevation = track.altSlopeAt(carpos>>8);
 
 		if (movement > 0)
-			warp+=yspeed*((movement>>4)+1)/32; //background scroll
+			backgroundScroll+=slope*((movement>>4)+1)/32; //background scroll
 
-		uuu = 256;
+		steerStep = 256;
 		// Steering is stronger (320 instead of 256) below movement>>4 of 88, about 1408.
-		if (movement>>4<88) uuu=320;
+		if (movement>>4<88) steerStep=320;
 
 		//controls
 		if (left && state!=stateFinish) 
 		{
-			if ((tyreal>0 && Math.abs(yspeed)>10) || tyreal>3) tyreal-=2; 
-			else if (Math.abs(yspeed) <10 && tyreal<3) tyreal++;
-				if (route<5600) 
-					route+=uuu; 
-				else if (tyreal<4) 
-					tyreal+=1;
+			if ((tiltFrame>0 && Math.abs(slope)>10) || tiltFrame>3) tiltFrame-=2; 
+			else if (Math.abs(slope) <10 && tiltFrame<3) tiltFrame++;
+				if (sidePosition<5600) 
+					sidePosition+=steerStep; 
+				else if (tiltFrame<4) 
+					tiltFrame+=1;
 		}
 		else if (right && state!=stateFinish) 
 		{
-			if ((tyreal<9 && Math.abs(yspeed)>10) || tyreal<6) tyreal+=2; 
-			else if (Math.abs(yspeed) <10 && tyreal>6) tyreal--;
-				if (route>-5600) route-=uuu; 
-				else if (tyreal>4) tyreal-=1;
+			if ((tiltFrame<9 && Math.abs(slope)>10) || tiltFrame<6) tiltFrame+=2; 
+			else if (Math.abs(slope) <10 && tiltFrame>6) tiltFrame--;
+				if (sidePosition>-5600) sidePosition-=steerStep; 
+				else if (tiltFrame>4) tiltFrame-=1;
 		} 
 		else
-		if (tyreal>4) tyreal--; 
-		else if (tyreal<4) tyreal++;
+		if (tiltFrame>4) tiltFrame--; 
+		else if (tiltFrame<4) tiltFrame++;
 
-		if (tyreal < 0) tyreal =0;
-		else if (tyreal > 9) tyreal=9;
+		if (tiltFrame < 0) tiltFrame =0;
+		else if (tiltFrame > 9) tiltFrame=9;
 
 		//collision with trackside objects 
-		if ((yspeed<0 && (route < -3700 || route > 3700+4*Math.abs(yspeed)))||
-			(yspeed>0 && (route > 3700 || route < -3700-4*Math.abs(yspeed)))||
-			(yspeed==0 && (route < -3800 || route > 3800))) 
+		if ((slope<0 && (sidePosition < -3700 || sidePosition > 3700+4*Math.abs(slope)))||
+			(slope>0 && (sidePosition > 3700 || sidePosition < -3700-4*Math.abs(slope)))||
+			(slope==0 && (sidePosition < -3800 || sidePosition > 3800))) 
 		{
 			if (movement>0) {
 				//scrape trackside objects - make a pause and slow
 				animTmr++;
-				garbage=3;
+				crashTimer=3;
 				ResourceLoader.vibrate(100);
 			}
 			braking();
 		}
 
-		if (route < -5600) route=-5600; else if (route > 5600) route= 5600; 
+		if (sidePosition < -5600) sidePosition=-5600; else if (sidePosition > 5600) sidePosition= 5600; 
 	}
 
-	private void continations() 
+	private void accelerate() 
 	{
-		if (garbage<=0)
+		if (crashTimer<=0)
 			movement += (150-(movement>>5))*6 >>4;
 	}
 
 	private void braking()
 	{
-		segin = true;
+		brakeLight = true;
 		movement -= 128;
 		if (movement < 0) movement=0;
 	}
@@ -1330,7 +1330,7 @@ class RaceCanvas extends FullCanvas
 	private void sortghosts ()
 	{
 		Rider t1,t2;
-		// Bubble sort by pz, descending, so rivals.elementAt(0) is always the leader.
+		// Bubble sort by distance, descending, so rivals.elementAt(0) is always the leader.
 		for (int i=1; i<rivals.size(); i++)
 		for (int i2=0; i2<rivals.size()-i; i2++)
 		{
@@ -1358,7 +1358,7 @@ class RaceCanvas extends FullCanvas
 	{
 		if (ResourceLoader.isMenuKey(keyCode))
 		{
-			qitReq = true;
+			hideRequested = true;
 			midlet.openMenu(this);
 		}
 		else
@@ -1370,26 +1370,26 @@ class RaceCanvas extends FullCanvas
 		}
 		else if (state==stateFinish)
 		{
-			finpressed = true;
+			finishKeyPressed = true;
 		} 
 		else if (state==stateIntro) 
 		{
 			if (isSelectKey(keyCode)) 
 			{
 				GameMidlet.playAlert();
-				menuselect = 1 - menuselect;
+				introSelect = 1 - introSelect;
 			}
 			else if (isActionKey(keyCode)) 
 			{
 				GameMidlet.playTick();
-				if (menuselect==0) //play
+				if (introSelect==0) //play
 				{
 					state = stateIntroSlideOut; 
 					animTmr = 0;
 				}
 				else //instructions
 				{
-					qitReq = true;
+					hideRequested = true;
 					midlet.showInstructions(this);
 				}
 			}
@@ -1399,12 +1399,12 @@ class RaceCanvas extends FullCanvas
 			if (isSelectKey(keyCode))
 			{
 				GameMidlet.playAlert();
-				menuselect2 = 1 - menuselect2;
+				nameSelect = 1 - nameSelect;
 			}
 			else if (isActionKey(keyCode))
 			{
 				GameMidlet.playTick();
-				if (menuselect2== 0)//ok
+				if (nameSelect== 0)//ok
 				{
 					state = stateNameSlideOut; 
 					animTmr = 0;
@@ -1422,12 +1422,12 @@ class RaceCanvas extends FullCanvas
 			if (isSelectKey(keyCode)) 
 			{
 				GameMidlet.playAlert();
-				menuselect3 = 1 - menuselect3;
+				modeSelect = 1 - modeSelect;
 			}
 			else if (isActionKey(keyCode)) 
 			{
 				GameMidlet.playTick();
-				if (menuselect3==0) //tournament -> race immed
+				if (modeSelect==0) //tournament -> race immed
 				{
 					arcade = true;
 					roadno=1;
@@ -1474,7 +1474,7 @@ class RaceCanvas extends FullCanvas
 			state = stateCountdown;
 			stateStartTm = System.currentTimeMillis();
 			finpause = -1;
-			finshtext_xrated = false;
+			finishSoundPlayed = false;
 			startTmk = 0;
 		}
 		 else
@@ -1571,14 +1571,14 @@ class RaceCanvas extends FullCanvas
 			byte[] d = ResourceLoader.readRecord(recordStoreName);
 			ByteArrayInputStream bais = new ByteArrayInputStream(d);
 			DataInputStream dis = new DataInputStream(bais);
-			// Reads in the same order saverecs writes: for each of the trackCount rows, ten pairs
-			// of UTF name and int score. Any failure, including a missing or short store, resets
-			// every row to defaults and saves them.
-			for (int i = 0; i < recroadsnames.length; i++)  
-				for (int k = 0; k < recroadsnames[i].length; k++)  
+			// Reads in the same order saveRecords writes: for each of the recordTableCount rows, ten
+			// pairs of UTF name and int score. Any failure, including a missing or short store,
+			// resets every row to defaults and saves them.
+			for (int i = 0; i < recordNames.length; i++)  
+				for (int k = 0; k < recordNames[i].length; k++)  
 				{
-					recroadsnames[i][k] = dis.readUTF();
-					recroadsscores[i][k] = dis.readInt();
+					recordNames[i][k] = dis.readUTF();
+					recordScores[i][k] = dis.readInt();
 				}
 		} catch (Exception ex) {
 			resetRecords();
@@ -1588,32 +1588,32 @@ class RaceCanvas extends FullCanvas
 	private int insertRecord (String name, int t, int mode) 
 	{
 		for (int i=0; i<10; i++)
-			if (t/100000>recroadsscores[mode][i]/100000 || t/100000==recroadsscores[mode][i]/100000 && t%100000<recroadsscores[mode][i]%100000) //new record
+			if (t/100000>recordScores[mode][i]/100000 || t/100000==recordScores[mode][i]/100000 && t%100000<recordScores[mode][i]%100000) //new record
 			{
 				// Shifts the tail down by one from the bottom up so nothing is overwritten; the
 				// tenth entry falls off. Returns the 0-based slot, or -1 when the time did not
 				// place.
 				for (int k=9; k>i; k--)
 				{
-					recroadsnames[mode][k]=recroadsnames[mode][k-1];
-					recroadsscores[mode][k]=recroadsscores[mode][k-1];
+					recordNames[mode][k]=recordNames[mode][k-1];
+					recordScores[mode][k]=recordScores[mode][k-1];
 				}
-				recroadsnames[mode][i]=name;
-				recroadsscores[mode][i]=t;
+				recordNames[mode][i]=name;
+				recordScores[mode][i]=t;
 				return i;
 			}
 		return -1;
 	}
 
-	private void saverecs() {
+	private void saveRecords() {
 		try {
 			ByteArrayOutputStream bouts = new ByteArrayOutputStream();
 			DataOutputStream douts = new DataOutputStream(bouts);
-			for (int i = 0; i < recroadsnames.length; i++)
-			for (int k = 0; k < recroadsnames[i].length; k++) 
+			for (int i = 0; i < recordNames.length; i++)
+			for (int k = 0; k < recordNames[i].length; k++) 
 			{
-				douts.writeUTF(recroadsnames[i][k]);
-				douts.writeInt(recroadsscores[i][k]);
+				douts.writeUTF(recordNames[i][k]);
+				douts.writeInt(recordScores[i][k]);
 			}
 
 			ResourceLoader.writeRecord(recordStoreName, bouts.toByteArray());
@@ -1626,15 +1626,15 @@ class RaceCanvas extends FullCanvas
 	// ************************************************************************
 	public void prepareRecordTable(int road)
 	{
-		for (int i=0; i<trackCount; i++)
-			rec_tbl[i] = null;
+		for (int i=0; i<recordTableCount; i++)
+			recordTables[i] = null;
 		System.gc();
 		// Only one record table image is kept at a time; the others are dropped first to save
 		// memory.
-		rec_tbl[road] = Image.createImage(screenWidth, 22+smallFont.getHeight()*10-1);
+		recordTables[road] = Image.createImage(screenWidth, 22+smallFont.getHeight()*10-1);
 		String text = menuLabels[12]+" "+road;
 		if (road == 0) text=menuLabels[8];
-		drawRecordTable(rec_tbl[road],text,road);
+		drawRecordTable(recordTables[road],text,road);
 	}
 
 	private void drawRecordTable(Image gt_image, String text, int road)
@@ -1661,11 +1661,11 @@ class RaceCanvas extends FullCanvas
 		{
 			if (road==0)
 			{
-				gg.drawString(recroadsnames[road][i],				1,			yy3,			Graphics.BASELINE|Graphics.LEFT);
+				gg.drawString(recordNames[road][i],				1,			yy3,			Graphics.BASELINE|Graphics.LEFT);
 			}
 			else
 			{
-				gg.drawString(recroadsnames[road][i],				strt+1,			yy3,			Graphics.BASELINE|Graphics.LEFT);
+				gg.drawString(recordNames[road][i],				strt+1,			yy3,			Graphics.BASELINE|Graphics.LEFT);
 			}
 			if (road!=0)
 			{
@@ -1675,22 +1675,22 @@ class RaceCanvas extends FullCanvas
 
 			if (road==0)
 			{
-				int isc = recroadsscores[road][i];
+				int isc = recordScores[road][i];
 				isc /= 100000;				
 				gg.setColor(0xffff0000+((255-i*15)<<8));
 				gg.drawString((isc)+".",				width-smallFont.stringWidth("22.22.2"), yy3, Graphics.BASELINE|Graphics.RIGHT);
 				gg.setColor(packRgb(rec_r,rec_g,rec_b));
-				gg.drawString(formatScore(recroadsscores[road][i]),					width,			yy3,			Graphics.BASELINE|Graphics.RIGHT);
+				gg.drawString(formatScore(recordScores[road][i]),					width,			yy3,			Graphics.BASELINE|Graphics.RIGHT);
 				yy3 +=smallFont.getHeight(); 
 				rec_r-=10;	rec_g-=10;
 			}
 			else
 			{
 				gg.setColor(0xffff0000+((255-i*15)<<8));
-				gg.drawString(formatScore(recroadsscores[road][i]),			width,			yy3,			Graphics.BASELINE|Graphics.RIGHT);
-				int cln = width-smallFont.stringWidth(formatScore(recroadsscores[road][i]))-2;
+				gg.drawString(formatScore(recordScores[road][i]),			width,			yy3,			Graphics.BASELINE|Graphics.RIGHT);
+				int cln = width-smallFont.stringWidth(formatScore(recordScores[road][i]))-2;
 				gg.setColor(packRgb(rec_r,rec_g,rec_b));
-				int ol = (strt+7+smallFont.stringWidth(recroadsnames[road][i]))/5*5;
+				int ol = (strt+7+smallFont.stringWidth(recordNames[road][i]))/5*5;
 				if (ol<cln)
 					for (int k=ol; k < cln; k+=5)
 						gg.drawLine(k,yy3,k,yy3);
@@ -1775,7 +1775,7 @@ class RaceCanvas extends FullCanvas
 	}
 
 
-	private int tg(int a)
+	private int triangular(int a)
 	{
 		int aa=0;
 		for (int i=0; i<a; i++)

@@ -77,7 +77,7 @@ final class Game
     {
         set(race, "startTm", (Integer) get(race, "animTmr") - ticks);
         set(race, "movement", 0);
-        Track t = (Track) get(race, "t");
+        Track t = (Track) get(race, "track");
         set(race, "carpos", (t.totalLength + 1) << 8);
         waitFor(() -> (Long) get(race, "finpause") != -1, 5000);
         race.keyPressed(Canvas.KEY_NUM5);

@@ -67,19 +67,19 @@ public class GameJobsTest
     public void topTenLoadsTheStoredTablesAndResetRestoresTheSeeds() throws Exception
     {
         Game.start(true);
-        String[][] names = (String[][]) Game.get(Game.race, "recroadsnames");
+        String[][] names = (String[][]) Game.get(Game.race, "recordNames");
         names[1][0] = "Tester";
-        Game.call(Game.race, "saverecs", new Class[0]);
+        Game.call(Game.race, "saveRecords", new Class[0]);
         Game.start(false);
-        names = (String[][]) Game.get(Game.race, "recroadsnames");
+        names = (String[][]) Game.get(Game.race, "recordNames");
         assertEquals("Tester", names[1][0]);
 
         Game.menu.keyPressed(-7);
         Game.choose("Reset top ten");
         Game.start(false);
-        names = (String[][]) Game.get(Game.race, "recroadsnames");
+        names = (String[][]) Game.get(Game.race, "recordNames");
         assertEquals("Ace", names[1][0]);
-        assertEquals(838, ((int[][]) Game.get(Game.race, "recroadsscores"))[1][0]);
+        assertEquals(838, ((int[][]) Game.get(Game.race, "recordScores"))[1][0]);
     }
 
     @Test
@@ -118,7 +118,7 @@ public class GameJobsTest
         Game.finish(40);
         Game.waitFor(() -> Game.state() == 61, 5000);
         assertEquals(2, Game.get(Game.race, "roadno"));
-        assertEquals(14000, ((Track) Game.get(Game.race, "t")).totalLength);
+        assertEquals(14000, ((Track) Game.get(Game.race, "track")).totalLength);
 
         Game.countdown();
         rivals = (Vector) Game.get(Game.race, "rivals");
@@ -127,9 +127,9 @@ public class GameJobsTest
         Game.finish(40);
         Game.shown(GameMidlet.class);
         // two races beat the seeded two-race totals and rank ninth
-        String[][] names = (String[][]) Game.get(Game.race, "recroadsnames");
+        String[][] names = (String[][]) Game.get(Game.race, "recordNames");
         assertEquals("Player", names[0][8]);
-        int total = ((int[][]) Game.get(Game.race, "recroadsscores"))[0][8];
+        int total = ((int[][]) Game.get(Game.race, "recordScores"))[0][8];
         assertEquals(2, total / 100000);
     }
 
@@ -143,8 +143,8 @@ public class GameJobsTest
         Game.shown(GameMidlet.class);
         // Japan's seeds run 838, 888, 938, 988, 1038...: about 1000 ticks is fifth
         Game.start(false);
-        assertEquals("Player", ((String[][]) Game.get(Game.race, "recroadsnames"))[2][4]);
-        int time = ((int[][]) Game.get(Game.race, "recroadsscores"))[2][4];
+        assertEquals("Player", ((String[][]) Game.get(Game.race, "recordNames"))[2][4]);
+        int time = ((int[][]) Game.get(Game.race, "recordScores"))[2][4];
         assertTrue(time >= 1000 && time < 1038);
     }
 

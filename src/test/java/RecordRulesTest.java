@@ -30,7 +30,7 @@ public class RecordRulesTest
 
     private static int[][] scores() throws Exception
     {
-        return (int[][]) Game.get(Game.race, "recroadsscores");
+        return (int[][]) Game.get(Game.race, "recordScores");
     }
 
     @Test
@@ -39,7 +39,7 @@ public class RecordRulesTest
         // Finland's seeds: 838, 888, 938 ... 1288
         assertEquals(2, insert(900, 1));
         assertArrayEquals(new int[] { 838, 888, 900, 938, 988, 1038, 1088, 1138, 1188, 1238 }, scores()[1]);
-        assertEquals("New", ((String[][]) Game.get(Game.race, "recroadsnames"))[1][2]);
+        assertEquals("New", ((String[][]) Game.get(Game.race, "recordNames"))[1][2]);
         assertEquals(-1, insert(1238, 1));
     }
 
