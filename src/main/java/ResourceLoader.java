@@ -1,8 +1,6 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 
-import java.io.ByteArrayOutputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -79,8 +77,7 @@ public class ResourceLoader
         RecordStore store = RecordStore.openRecordStore(storeType, false);
         try
         {
-            byte[] result = store.getRecord(1);
-            return result;
+            return store.getRecord(1);
         }
         finally
         {
@@ -91,16 +88,13 @@ public class ResourceLoader
     public static void writeRecord(String storeType, byte[] data) throws Exception
     {
         RecordStore store = RecordStore.openRecordStore(storeType, true);
-        ByteArrayOutputStream bas = new ByteArrayOutputStream();
-        bas.write(data, 0, data.length);
-        byte[] buffer = bas.toByteArray();
         // Overwrites record 1 when it exists, otherwise adds it.
         try
         {
             if (store.getNumRecords() == 1)
-                store.setRecord(1, buffer, 0, buffer.length);
+                store.setRecord(1, data, 0, data.length);
             else
-                store.addRecord(buffer, 0, buffer.length);
+                store.addRecord(data, 0, data.length);
         }
         finally
         {
