@@ -432,10 +432,7 @@ public class GameMidlet extends FullCanvas implements Runnable, CommandListener
                 // Show the bottom of the image for half the delay
                 if (waitForKey(delay >> 1) || startRequested)
                     return true;
-                if (abortRequested)
-                    return false;
-                else
-                    return false;
+                return false;
             }
             else
                 return true;
@@ -503,9 +500,8 @@ public class GameMidlet extends FullCanvas implements Runnable, CommandListener
     public void setLoadingSteps(int max)
     {
         // Clamps progress so the bar never draws past its end.
-        int tmpProgress = progress;
         progressMax = max;
-        if (tmpProgress > max)
+        if (progress > max)
             progress = max;
         flushFrame();
     }
